@@ -1,0 +1,28 @@
+package com.lordezo.nabulsi;
+
+/**
+ * Hands a loaded playlist to the owner. A failure with any code other than -3 or -1 has no effect.
+ */
+final class Audio348038$16 implements AudioLoadTask.DownloadListener {
+	final Audio348038 owner;
+	final AudioItem item;
+
+	Audio348038$16 (Audio348038 m,AudioItem audioItem)
+	{
+		owner = m;
+		item = audioItem;
+	}
+	
+	@Override
+	public void onPlaylistLoaded(TrackInfo info) {
+		Audio348038.access$3300(owner,item,info);
+	}
+	
+	// Keeps the response for the error codes -3 and -1.
+	@Override
+    public void onFailure(String html, int error) {
+        if (error == -3 || error == -1) {
+            owner.lastBadHtml = html;
+        }
+    }		
+}

@@ -1,0 +1,38 @@
+package com.lordezo.nabulsi;
+
+final class Audio348038$17 implements DialogListener {
+	final Audio348038 owner;
+	final AudioItem item;
+
+	Audio348038$17 (Audio348038 m,AudioItem audioItem)
+	{
+		owner = m;
+		item=audioItem;
+	}
+		
+	@Override
+	@SuppressWarnings("deprecation")
+	public void onTrackInfoLoaded(TrackDetails details) {
+		owner.removeDialog(3);
+		Audio348038.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (details != null) {
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio348038.access$5100(owner);
+		owner.showingTrackInfo = true;
+
+		Audio348038.access$5500(owner);
+		owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.lordezo.nabulsi;
+
+final class Audio348038$18 implements Runnable {
+	final Audio348038 owner;
+	final AudioItem item;
+
+	Audio348038$18 (Audio348038 m,AudioItem selected)
+	{
+		owner = m;
+		item = selected;
+	}
+	
+	@Override
+	@SuppressWarnings("deprecation")
+	public void run() {
+		owner.removeDialog(3);
+		Audio348038.access$5300(owner);
+		Audio348038.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio348038.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.lordezo.nabulsi;
+
+final class Audio438357$18 implements Runnable {
+    final Audio438357 owner;
+    final AudioItem item;
+
+    Audio438357$18(Audio438357 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Audio438357.clearTrackInfoProgress(owner);
+        Audio438357.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio438357.populateTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

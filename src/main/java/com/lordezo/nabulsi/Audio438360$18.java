@@ -1,0 +1,27 @@
+package com.lordezo.nabulsi;
+
+final class Audio438360$18 implements Runnable {
+    final Audio438360 owner;
+    final AudioItem item;
+
+    Audio438360$18(Audio438360 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Audio438360.clearTrackInfoProgress(owner);
+        Audio438360.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio438360.populateTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

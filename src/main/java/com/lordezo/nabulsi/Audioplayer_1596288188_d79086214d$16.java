@@ -1,0 +1,25 @@
+package com.lordezo.nabulsi;
+
+final class Audioplayer_1596288188_d79086214d$16 implements TrackInfoDownloader.DownloadListener {
+	final Audioplayer_1596288188_d79086214d this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1596288188_d79086214d$16(Audioplayer_1596288188_d79086214d this$0, AudioItem item) {
+		super();
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo info) {
+		Audioplayer_1596288188_d79086214d.access$3300(this$0, val$item, info);
+	}
+
+	@Override
+	public final void onError(String message, int type) {
+		// Only types -3 and -1 record the message. Other error types are dropped.
+		if (type == -3 || type == -1) {
+			this$0.lastErrorMessage = message;
+		}
+	}
+}
