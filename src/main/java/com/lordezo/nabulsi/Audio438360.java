@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio438360 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private final static int CMENUGROUP_RINGTONE = 1;
     private final static int CMENUGROUP_NOTIFICATION = 2;
