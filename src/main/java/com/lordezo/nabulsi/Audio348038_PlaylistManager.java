@@ -57,7 +57,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// A cancelled or failed load returns null without changing the status, so it stays
 			// LOADING.
-			if(loader.isCancelled() || loader.hasError()) {
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -67,7 +67,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (age < 0 || age > maxAge)) { // stale file
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.notifyPlaylistLoaded(playlist);
 				return playlist;
@@ -110,7 +110,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -122,7 +122,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 			intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -222,7 +222,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 						// or still LOADING.
 						broadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} else {
@@ -258,7 +258,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(input.id, input.title);
+						expander = new Playlist.PlaylistBuilder(input.id, input.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -266,9 +266,9 @@ public class Audio348038_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							builder.author = input.author;
-							builder.imageUrl = input.imageUrl;
+							builder.artwork = input.artwork;
 							builder.description = input.description;
-							builder.link = input.link;
+							builder.source = input.source;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -289,7 +289,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}

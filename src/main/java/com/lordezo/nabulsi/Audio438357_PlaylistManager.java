@@ -73,7 +73,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 			// The time is taken before the header is read, so read time does not count towards the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 
 			// These exits leave the status at LOADING; onHandleIntent then reports cancellation or
 			// PLAYLIST_NOT_LOADED.
@@ -81,7 +81,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			long age = now - loader.savedAt;
+			long age = now - loader.timestamp;
 
 			// A max age of 0 or less skips this check. With one day (86,400,000 ms), a save
 			// 90,000,000 ms old is STALE, and so is a negative age.
@@ -93,11 +93,11 @@ public class Audio438357_PlaylistManager extends IntentService {
 
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(playlist);
+			AudioService.notifyPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -162,7 +162,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 					"com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 
 	}
 	
@@ -175,7 +175,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 				"com.lordezo.nabulsi.PlaylistManager.extra.FILENAME",
 				fileName);
 
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 
 	}
 
@@ -195,7 +195,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
-		if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -251,7 +251,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 									"com.lordezo.nabulsi.PlaylistManager.extra.FILENAME",
 									fileName);
 	
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 				else {
 
@@ -270,7 +270,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 								"com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				}
 				
@@ -339,8 +339,8 @@ public class Audio438357_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 							
-								expander.title = pl.title;
-								expander.subtitle = pl.subtitle;
+								expander.author = pl.author;
+								expander.source = pl.source;
 								expander.description = pl.description;
 								expander.artwork = pl.artwork;
 								expanded = expander.addTracks(files, titles, descr, trackTypes).build();
@@ -363,7 +363,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 					if (!fail) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(pl);
+						AudioService.notifyPlaylistExpanded(pl);
 					
 						if (expanded != null) {
 							// Broadcast the expanded playlist
@@ -375,7 +375,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							expandedPl.putExtra(
 								"com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(expandedPl);
+							broadcastManager.sendBroadcast(expandedPl);
 						}
 					
 						// Saving runs only after the EXPANDED broadcast and replaces that status

@@ -107,25 +107,25 @@ public class Audio438360_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				// get the file's last modified time.
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				
 				// The loader can be cancelled from the main thread through onStartCommand() while
 				// open() runs. In that case load() is skipped and the status stays LOADING.
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.isFinished()) {
+						&& !playlistLoader.hasFailed()) {
 					// With the default maxAgeMillis of 86400000 (24 h), a file modified 25 h ago
 					// gives elapsed 90000000. It is reported as STALE and null is returned. A
 					// future lastModified gives a negative elapsed, which is also STALE unless
 					// maxAgeMillis <= 0.
-					long elapsed = now - playlistLoader.lastModified;
+					long elapsed = now - playlistLoader.timestamp;
 					
 					// if maxAgeMillis is positive, the playlist must be at 
 					// most this many milliseconds old.
 					if (maxAgeMillis <= 0 || (elapsed >= 0 
 							&& elapsed <= maxAgeMillis)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -201,7 +201,7 @@ public class Audio438360_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING 
                 && playlistLoader != null && (playlistLoader.isPending() 
                         || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() 
                                         || playlistExpander.isRunning())) {
@@ -343,7 +343,7 @@ public class Audio438360_PlaylistManager extends IntentService {
 			                if (res != null) {
 			                	playlistExpander = 
 			                			new Playlist.PlaylistExpander(playlist.id, 
-			                					playlist.title);
+			                					playlist.name);
 			                	if (playlistExpander != null) {
 					                final String[] trackFiles = 
 					        				res.getStringArray(trackFilesResId);
@@ -356,11 +356,11 @@ public class Audio438360_PlaylistManager extends IntentService {
 					                		res.getStringArray(trackTypesResId);
 					                Playlist.PlaylistExpander expander = playlistExpander;
 					                expander.description = playlist.description;
-					                expander.imagePath = playlist.imagePath;
+					                expander.artwork = playlist.artwork;
 					                expander.author = playlist.author;
-					                expander.category = playlist.category;
+					                expander.source = playlist.source;
 					                expandedPlaylist = 
-					                		expander.setTracks(trackFiles, trackTitles, 
+					                		expander.addTracks(trackFiles, trackTitles, 
 					                		trackDescriptions, trackTypes).build();
 					            }
 			                }
@@ -374,7 +374,7 @@ public class Audio438360_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion. The
                             // expanded one becomes current just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent bIntent = new Intent();
                                 bIntent.setAction(PLAYLIST_EXPANDED);
@@ -421,7 +421,7 @@ public class Audio438360_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

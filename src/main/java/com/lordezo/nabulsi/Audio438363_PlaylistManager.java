@@ -101,7 +101,7 @@ public class Audio438363_PlaylistManager extends IntentService {
 				// Record timestamp prior to load starting, then compute age and
 				// determine if it is older than the max
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored Playlist at the moment loading began. A Playlist stamped
 					// 90,000,000 ms earlier with a max of 86,400,000 is STALE and is never read.
@@ -120,12 +120,12 @@ public class Audio438363_PlaylistManager extends IntentService {
 					}
 					// If reading throws an IOException, FRESH is never set, the catch sets
 					// ERROR_LOADING and null is returned.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					// Once its successfully loaded, save the updated status
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Can't find file
@@ -437,10 +437,10 @@ public class Audio438363_PlaylistManager extends IntentService {
 								// Reads the volatile field once, so the same builder is used for
 								// every step below.
 								Playlist.PlaylistBuilder currentBuilder = builder;
-								currentBuilder.metadata = original.metadata;
-								currentBuilder.attributes = original.attributes;
-								currentBuilder.options = original.options;
-								currentBuilder.extras = original.extras;
+								currentBuilder.description = original.description;
+								currentBuilder.author = original.author;
+								currentBuilder.artwork = original.artwork;
+								currentBuilder.source = original.source;
 								playlist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -456,7 +456,7 @@ public class Audio438363_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.notifyPlaylistExpanded(original);
 					if (playlist != null) {
 						Intent myBroadcastIntent = new Intent();
 						myBroadcastIntent.setAction(

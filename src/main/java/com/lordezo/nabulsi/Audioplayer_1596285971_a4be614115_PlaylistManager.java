@@ -120,7 +120,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         if (loadedPlaylist2 != null) {
                             Intent loadedIntent = new Intent();
@@ -131,7 +131,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                             loadedPlaylist = loadedPlaylist2;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist2.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         return;
@@ -166,7 +166,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         // Stored in the field so that onStartCommand and onDestroy can cancel it
                         // while tracks are added.
-                        if (resources != null && (this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title)) != null) {
+                        if (resources != null && (this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name)) != null) {
                             String[] filenames = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
@@ -199,7 +199,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the expanded broadcast. Status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -232,7 +232,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
             try {
                 long loadTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the loader's stored timestamp. For example, with a
                     // maximum of 86,400,000 ms and a timestamp 25 hours old, the age is 90,000,000
                     // ms, which counts as STALE.
@@ -315,7 +315,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -323,7 +323,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -133,16 +133,16 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, memoryFilename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the moment loading began. For example, a start at
 					// 1,000,000 and a stored timestamp of 900,000 give deltaT = 100,000, which is
 					// accepted if maxAgeMilliSecs >= 100,000. A timestamp later than the start
 					// makes deltaT negative and counts as stale, unless the limit is disabled.
 					final long deltaT = startTime - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (deltaT >= 0 && deltaT <= maxAgeMilliSecs)) {
-	    				playlist = loader.createPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.notifyPlaylistLoaded(playlist);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    				return playlist;
@@ -252,7 +252,7 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 		// running loads and expands are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -331,17 +331,17 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 		    		if (original != null) {
 		    			final Resources res = getResources();
 		    			if (res != null) {
-		    				expander = new Playlist.PlaylistExpander(original.id, original.paramsUrl);
+		    				expander = new Playlist.PlaylistExpander(original.id, original.name);
 			    			if (expander != null) {
 			    				final String[] fileNames = res.getStringArray(filesResId);
 					    		final String[] trackTitles = res.getStringArray(titlesResId);
 					    		final String[] trackDescrs = res.getStringArray(descsResId);
 					    		final String[] trackTypes = res.getStringArray(typesResId);
 					    		expander.name = original.name;
-					    		expander.timestamp = original.timestamp;
+					    		expander.author = original.author;
 					    		expander.description = original.description;
-					    		expander.version = original.version;
-					    		playlist = expander.expand(fileNames, trackTitles, trackDescrs, trackTypes).build();
+					    		expander.artwork = original.artwork;
+					    		playlist = expander.addTracks(fileNames, trackTitles, trackDescrs, trackTypes).build();
 			    			}
 		    			}
 		    		}
@@ -354,7 +354,7 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			// Receives the original playlist, before currentPlaylist is replaced by
 		    			// the expanded one.
-		    			AudioService.playlistExpanded(original);
+		    			AudioService.notifyPlaylistExpanded(original);
 		    			// send broadcast
 		    			if (playlist != null) {
 		    				final Intent bIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 				// Once set, this flag stays true for the rest of this service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

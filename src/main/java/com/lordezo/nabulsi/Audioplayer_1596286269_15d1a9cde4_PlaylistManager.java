@@ -140,7 +140,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 
 					}
 				}
@@ -286,12 +286,12 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel any load or expansion that is still in progress.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (loader.isReading() || loader.isParsing())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			// A loader used for saving is left alone. Only one still reading or parsing is marked
 			// cancelled.
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isAdding() || this.expander.isBuilding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -382,8 +382,8 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 										.getStringArray(trackTypesResId);
 								expander.description = init.description;
 								expander.author = init.author;
-								expander.coverArt = init.coverArt;
-								expander.category = init.category;
+								expander.artwork = init.artwork;
+								expander.source = init.source;
 								expanded = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -395,7 +395,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(init);
+						AudioService.notifyPlaylistExpanded(init);
 						if (expanded != null) {
 							broadcastPlayListExpanded(expanded);
 						}

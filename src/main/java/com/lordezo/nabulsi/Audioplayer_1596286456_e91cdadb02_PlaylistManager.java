@@ -45,7 +45,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -263,9 +263,9 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
 
                             // Copy information from the original playlist:
                             builder.description = original.description;
-                            builder.notes = original.notes;
-                            builder.details = original.details;
-                            builder.extras = original.extras;
+                            builder.author = original.author;
+                            builder.artwork = original.artwork;
+                            builder.source = original.source;
 
                             // Finish building the expanded playlist:
                             playlist = builder.addTracks(fileNames, titleNames, detailNames, fileTypes)
@@ -283,7 +283,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the original playlist, before the broadcast replaces
                     // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.notifyPlaylistExpanded(original);
 
                     broadcastPlaylistExpanded(playlist);
 
@@ -309,7 +309,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -322,7 +322,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -332,7 +332,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
         Audioplayer_1596286456_e91cdadb02_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -383,7 +383,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {

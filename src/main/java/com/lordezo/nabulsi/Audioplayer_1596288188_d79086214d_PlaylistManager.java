@@ -83,7 +83,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 		        // Load playlist from file
 	        	loader.load(this, playlistFilename);
 	        	// Check if loader was interrupted
-	        	if (loader.isCancelled() || loader.isFailed()){
+	        	if (loader.isCancelled() || loader.hasFailed()){
 	        		// Returns null without changing the status, so a failed or cancelled load
 	        		// leaves the LOADING status set by the caller.
 	        		return result;
@@ -101,7 +101,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
     	    	setStatus(PlaylistStatus.FRESH);
 	        	// AudioService is notified before the caller checks for cancellation, so it can
 	        	// receive a playlist that is then reported as CANCELLED_LOADING.
-	        	AudioService.onPlaylistLoaded(result);
+	        	AudioService.notifyPlaylistLoaded(result);
 	        } catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {
@@ -190,7 +190,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 		playlistBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(playlistBroadcastIntent);
+		broadcastManager.sendBroadcast(playlistBroadcastIntent);
 	}
 	
 	/** Saves current status to application context.
@@ -229,7 +229,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 		if (playlistId != null){
 			playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(playlistBroadcastIntent);
+		broadcastManager.sendBroadcast(playlistBroadcastIntent);
 	}
 	
 	/** Returns the current playlist.
@@ -319,7 +319,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 			    		// Include playlist filename and ID
 						playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFilename);
 						playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(playlistBroadcastIntent);
+						broadcastManager.sendBroadcast(playlistBroadcastIntent);
 					}
 		    	}
 		    	else {
@@ -331,7 +331,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 		    		// the loader reported failure.
 		    		playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.STATUS", status.name());
 					playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFilename);
-					broadcastManager.a(playlistBroadcastIntent);
+					broadcastManager.sendBroadcast(playlistBroadcastIntent);
 		    	}
 			// Expand playlist
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -362,7 +362,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 			    		final Resources resources = compressedPlaylist != null ? getResources() : null;
 			    		if (resources != null){
 			            	// Create playlist expander		            		
-			            	expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+			            	expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
 			            	if (expander != null){
 								String[] files = resources.getStringArray(filesRes);
 								String[] titles = resources.getStringArray(titlesRes);
@@ -370,13 +370,13 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
 								
 								// Set playlist expander properties from loaded playlist
-			                    expander.currentIndex = compressedPlaylist.currentIndex;
-			                    expander.currentPosition = compressedPlaylist.currentPosition;
+			                    expander.description = compressedPlaylist.description;
+			                    expander.author = compressedPlaylist.author;
 			                    expander.shuffleMode = compressedPlaylist.shuffleMode;
 			                    expander.repeatMode = compressedPlaylist.repeatMode;
 			                    
 			                    // Expand playlist
-				                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+				                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            	}
 			    		}
 					}
@@ -394,7 +394,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 			    		if (expandedPlaylist != null){	
 			            	// Receives the compressed playlist and runs before currentPlaylist is
 			            	// replaced.
-			            	AudioService.onPlaylistExpanded(compressedPlaylist);
+			            	AudioService.notifyPlaylistExpanded(compressedPlaylist);
 			    			
 			    			final Intent playlistBroadcastIntent = new Intent();
 			    			playlistBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -403,7 +403,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 			    			currentPlaylist = expandedPlaylist;
 			    			// Add expanded playlist ID to extra data of broadcasting intent
 			    			playlistBroadcastIntent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(playlistBroadcastIntent);
+							broadcastManager.sendBroadcast(playlistBroadcastIntent);
 						}
 			    		// Should we write the expanded playlist?
 				        if (write){

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordezo.nabulsi.Playlist.PlaylistExpander;
 import com.lordezo.nabulsi.Playlist.PlaylistLoader;
-import com.lordezo.nabulsi.Playlist.PlaylistLoader.LoaderState;
+import com.lordezo.nabulsi.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isLoaded()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a limit of 86,400,000 ms and a timestamp 90,000,000 ms
 					// old, the result is STALE. A timestamp in the future gives a negative value,
 					// which also counts as stale.
@@ -116,11 +116,11 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 							&& (loadingTime < 0 || loadingTime > stalePlaylistTime)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.parse(this);
+						ret = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(ret);
+						AudioService.notifyPlaylistLoaded(ret);
 					}
 				}
 
@@ -205,7 +205,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -253,12 +253,12 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 		// Cancel unfinished work, but let a running save complete
 		if (PlaylistStatus.SAVING != status) {
 			if (null != loader && (loader.isLoading() || loader.isSaving())) {
-				loader.state = LoaderState.CANCELLED;
+				loader.state = LoadState.CANCELLED;
 			}
 		}
 
 		// Unlike the loader, the expander is cancelled even while a save is running.
-		if (null != expander && (expander.isRunning() || expander.isStarted())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -303,7 +303,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -313,7 +313,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 						// ERROR_LOADING), or LOADING if it set none.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -370,9 +370,9 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 
 								expander.folder = currentPlaylist.folder;
 								expander.source = currentPlaylist.source;
-								expander.type = currentPlaylist.type;
-								expander.flags = currentPlaylist.flags;
-								playlist = expander.expand(sources, titles,
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								playlist = expander.addTracks(sources, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -386,7 +386,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 
 						// Receives the playlist as it was before expansion, because
 						// currentPlaylist is replaced only below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.notifyPlaylistExpanded(currentPlaylist);
 
 						if (null != playlist) {
 							Intent broadcast = new Intent();
@@ -396,7 +396,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving follows the broadcast, so listeners see the expanded playlist
@@ -441,7 +441,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -455,7 +455,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (null != loader) {
-					loader.state = LoaderState.CANCELLED; 
+					loader.state = LoadState.CANCELLED; 
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -103,7 +103,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                     cancelled = true;
                     // state change for the file loader
                     if (fileLoader != null)
-                        fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                     // mark the expander for termination
                     if (expander != null)
                         expander.cancel();
@@ -124,7 +124,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
             // Skipped while status is SAVING so that a save in progress runs to completion.
             if (fileLoader != null &&
                     (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // if the expander is working,  
@@ -178,7 +178,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                         // loader ends cancelled or failed without throwing.
                         broadcastIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                     if (playlist != null) {
@@ -192,7 +192,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                         // handle successful load by notifying the UI
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else { // no file name given
@@ -240,7 +240,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                                 // and onDestroy can cancel it from the main thread.
                                 expander = new Playlist.PlaylistExpander(
                                         currentPlaylist.id,
-                                        currentPlaylist.title
+                                        currentPlaylist.name
                                 );
                                 if (expander != null) {
                                     // source data: retrieve tracks from the tracklist resources
@@ -252,7 +252,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                                     expander.author = currentPlaylist.author;
                                     expander.source = currentPlaylist.source;
                                     expander.description = currentPlaylist.description;
-                                    expander.type = currentPlaylist.type;
+                                    expander.artwork = currentPlaylist.artwork;
                                     // expand and retrieve updated playlist
                                     expandedPlayList = expander.addTracks(
                                             trackList,
@@ -276,7 +276,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                     if (expandedPlayList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(currentPlaylist);
                     }
                     // if the expanded playlist is as expected, broadcast
                     // a successful expansion to the UI
@@ -290,7 +290,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                         Audioplayer_1596288923_ac3d922e70_PlaylistManager.currentPlaylist = expandedPlayList;
                         // handle successful expansion by notifying the UI
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlayList.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -376,10 +376,10 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                     // not expired nor, at the moment of loading,
                     // in the future: normal execution path
                     if (maxAgeMilliSec <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSec)) {
-                        playList = fileLoader.toPlaylist(this);
+                        playList = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // notify the audio service
-                        AudioService.onPlaylistLoaded(playList);
+                        AudioService.notifyPlaylistLoaded(playList);
                     }
                     // otherwise, report it and notify the caller
                     else {
@@ -426,7 +426,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -441,7 +441,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Intent buildLoadIntent(Context ctx, String toLoad) {
