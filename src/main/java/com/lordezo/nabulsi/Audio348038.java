@@ -3299,8 +3299,8 @@ public class Audio348038 extends AndromoActivity
             if(activity.playlist != null && activity.audioCacheService != null)
             {
                 // Storage and download conditions are read once per pass, not once per track.
-                boolean isExternalStorageMounted = DownloadConditions.isStorageAvailable();
-                boolean needUpdate = false, startDownloads = DownloadConditions.isDownloadAllowed();
+                boolean isExternalStorageMounted = CacheSettings.isCacheAllowed();
+                boolean needUpdate = false, startDownloads = CacheSettings.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {

@@ -3257,8 +3257,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage readability and download permission are sampled once for the whole pass.
-                boolean storageReady = SystemStatus.isStorageReadable();
-                boolean downloadAllowed = SystemStatus.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheAllowed();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When our playlist is not on the service, tracks are compared against

@@ -2767,8 +2767,8 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAllowed();
+                boolean downloadingEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThis = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));

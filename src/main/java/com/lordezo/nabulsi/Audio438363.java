@@ -3013,8 +3013,8 @@ public class Audio438363 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAllowed();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -1489,11 +1489,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            Intent bIntent = new Intent();
-                            bIntent.setAction("com.lordezo.nabulsi.AudioCache.broadcast.ERROR");
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bIntent.putExtra("com.lordezo.nabulsi.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(bIntent);
+                            broadcastErrorMessage(downloadURI, errorMessage);
 
                         } else {
 

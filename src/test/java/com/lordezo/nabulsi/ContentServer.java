@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Serves stubs/content on localhost:8000, as the README's content command does, for the tests. */
+/**
+ * Serves stubs/content on localhost:8000, as the README's content command does, for the tests;
+ * under /slow/ it sends a file in small pieces with pauses, so a download can be caught running.
+ */
 final class ContentServer {
 
     private static HttpServer server;
@@ -26,11 +29,19 @@ final class ContentServer {
             return; // already served, by another test sandbox or the README command
         }
         server.createContext("/", exchange -> {
-            Path file = Paths.get("stubs/content", exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            boolean slow = path.startsWith("/slow/");
+            Path file = Paths.get("stubs/content", slow ? path.substring(5) : path);
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int i = 0; i < body.length; i += slow ? 1024 : body.length) {
+                    out.write(body, i, Math.min(slow ? 1024 : body.length, body.length - i));
+                    out.flush();
+                    if (slow) Thread.sleep(300);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
             }
             exchange.close();
         });

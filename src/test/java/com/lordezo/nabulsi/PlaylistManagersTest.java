@@ -11,9 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -43,8 +41,7 @@ public class PlaylistManagersTest {
     private final int number;
     private final Context context = RuntimeEnvironment.getApplication();
     private Class<? extends Service> managerClass;
-    private ServiceController<? extends Service> manager;
-    private Broadcasts broadcasts;
+    private Host host;
 
     public PlaylistManagersTest(String collection, int number) {
         this.collection = collection;
@@ -55,9 +52,8 @@ public class PlaylistManagersTest {
     public void setUp() throws Exception {
         ContentServer.start();
         managerClass = Class.forName("com.lordezo.nabulsi." + collection + "_PlaylistManager").asSubclass(Service.class);
-        manager = Robolectric.buildService(managerClass).create();
         String prefix = "com.lordezo.nabulsi." + collection + ".PlaylistManager.broadcast.";
-        broadcasts = new Broadcasts(context, prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
+        host = new Host(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
                 prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED", prefix + "ERROR");
     }
 
@@ -67,7 +63,7 @@ public class PlaylistManagersTest {
     }
 
     private void send(Intent intent) {
-        manager.withIntent(intent).startCommand(0, 1);
+        context.startService(intent);
     }
 
     private String status() {
@@ -95,7 +91,7 @@ public class PlaylistManagersTest {
     @Test
     public void loadsExpandsSavesAndReloadsItsList() throws Exception {
         send(action("LOAD"));
-        assertEquals("NOT_FOUND", broadcasts.await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("NOT_FOUND", host.await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         // The screen then hands the manager an empty list and asks for it to be expanded.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -108,8 +104,8 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        assertEquals(skeleton.id, broadcasts.await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        broadcasts.await("PLAYLIST_SAVED");
+        assertEquals(skeleton.id, host.await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        host.await("PLAYLIST_SAVED");
         Playlist expanded = (Playlist) slot(null);
         // two assets, the remote track (and the live stream), the feed's two episodes
         int tracks = collection.equals("Audio348038") ? 6 : 5;
@@ -118,12 +114,12 @@ public class PlaylistManagersTest {
         assertEquals(collection + "/playlist_" + number, expanded.folder);
 
         send(action("SAVE"));
-        broadcasts.await("PLAYLIST_SAVED");
+        host.await("PLAYLIST_SAVED");
         assertEquals("SAVED", status());
 
         slot(skeleton);
         send(action("LOAD"));
-        assertEquals(skeleton.id, broadcasts.await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(skeleton.id, host.await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", status());
         Playlist loaded = (Playlist) slot(null);
         assertNotNull(loaded);
@@ -133,7 +129,7 @@ public class PlaylistManagersTest {
         // Once cancelled, the instance ends each later request as cancelled.
         send(action("CANCEL"));
         send(action("LOAD"));
-        broadcasts.await("ERROR");
+        host.await("ERROR");
         assertEquals("CANCELLED_LOADING", status());
     }
 }

@@ -13,7 +13,6 @@ import com.lordezo.nabulsi.Playlist.ShuffleMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,14 +116,12 @@ public class PlaylistTest {
         try (OutputStream out = context.openFileOutput("Audio348038_playlist.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":1000,\"playlist\":{}}".getBytes("UTF-8"));
         }
-        Broadcasts broadcasts = new Broadcasts(context,
-                "com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        Robolectric.buildService(Audio348038_PlaylistManager.class).create().withIntent(
-                new Intent("com.lordezo.nabulsi.Audio348038.PlaylistManager.action.LOAD")
-                        .putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", "Audio348038_playlist.json")
-                        .putExtra("com.lordezo.nabulsi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L))
-                .startCommand(0, 1);
-        assertEquals("STALE", broadcasts.await("PLAYLIST_NOT_LOADED")
+        Host host = new Host("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        context.startService(new Intent("com.lordezo.nabulsi.Audio348038.PlaylistManager.action.LOAD", null,
+                context, Audio348038_PlaylistManager.class)
+                .putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", "Audio348038_playlist.json")
+                .putExtra("com.lordezo.nabulsi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+        assertEquals("STALE", host.await("PLAYLIST_NOT_LOADED")
                 .getStringExtra("com.lordezo.nabulsi.PlaylistManager.extra.STATUS"));
     }
 }
