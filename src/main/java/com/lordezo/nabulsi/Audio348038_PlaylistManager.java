@@ -269,6 +269,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 							builder.artwork = input.artwork;
 							builder.description = input.description;
 							builder.source = input.source;
+							builder.ownerClassName = input.ownerClassName;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

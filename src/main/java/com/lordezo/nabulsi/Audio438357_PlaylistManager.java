@@ -343,6 +343,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 								expander.source = pl.source;
 								expander.description = pl.description;
 								expander.artwork = pl.artwork;
+								expander.ownerClassName = pl.ownerClassName;
 								expanded = expander.addTracks(files, titles, descr, trackTypes).build();
 							}
 							

@@ -359,6 +359,7 @@ public class Audio438360_PlaylistManager extends IntentService {
 					                expander.artwork = playlist.artwork;
 					                expander.author = playlist.author;
 					                expander.source = playlist.source;
+					                expander.ownerClassName = playlist.ownerClassName;
 					                expandedPlaylist = 
 					                		expander.addTracks(trackFiles, trackTitles, 
 					                		trackDescriptions, trackTypes).build();

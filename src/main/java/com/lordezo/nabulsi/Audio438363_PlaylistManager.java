@@ -441,6 +441,7 @@ public class Audio438363_PlaylistManager extends IntentService {
 								currentBuilder.author = original.author;
 								currentBuilder.artwork = original.artwork;
 								currentBuilder.source = original.source;
+								currentBuilder.ownerClassName = original.ownerClassName;
 								playlist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -176,6 +176,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                             playlistBuilder.artwork = origPlaylist.artwork;
                             playlistBuilder.author = origPlaylist.author;
                             playlistBuilder.source = origPlaylist.source;
+                            playlistBuilder.ownerClassName = origPlaylist.ownerClassName;
                             expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }

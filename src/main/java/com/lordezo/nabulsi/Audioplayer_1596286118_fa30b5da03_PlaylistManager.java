@@ -341,6 +341,7 @@ public class Audioplayer_1596286118_fa30b5da03_PlaylistManager extends IntentSer
 					    		expander.author = original.author;
 					    		expander.description = original.description;
 					    		expander.artwork = original.artwork;
+					    		expander.ownerClassName = original.ownerClassName;
 					    		playlist = expander.addTracks(fileNames, trackTitles, trackDescrs, trackTypes).build();
 			    			}
 		    			}

@@ -384,6 +384,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 								expander.author = init.author;
 								expander.artwork = init.artwork;
 								expander.source = init.source;
+								expander.ownerClassName = init.ownerClassName;
 								expanded = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}

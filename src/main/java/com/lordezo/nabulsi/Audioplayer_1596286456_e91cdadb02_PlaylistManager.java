@@ -266,6 +266,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
                             builder.author = original.author;
                             builder.artwork = original.artwork;
                             builder.source = original.source;
+                            builder.ownerClassName = original.ownerClassName;
 
                             // Finish building the expanded playlist:
                             playlist = builder.addTracks(fileNames, titleNames, detailNames, fileTypes)

@@ -372,6 +372,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 								// Set playlist expander properties from loaded playlist
 			                    expander.description = compressedPlaylist.description;
 			                    expander.author = compressedPlaylist.author;
+			                    expander.ownerClassName = compressedPlaylist.ownerClassName;
 			                    expander.shuffleMode = compressedPlaylist.shuffleMode;
 			                    expander.repeatMode = compressedPlaylist.repeatMode;
 			                    

@@ -372,6 +372,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 								expander.source = currentPlaylist.source;
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								playlist = expander.addTracks(sources, titles,
 										descriptions, trackTypes).build();
 							}

@@ -253,6 +253,7 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                                     expander.source = currentPlaylist.source;
                                     expander.description = currentPlaylist.description;
                                     expander.artwork = currentPlaylist.artwork;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     // expand and retrieve updated playlist
                                     expandedPlayList = expander.addTracks(
                                             trackList,

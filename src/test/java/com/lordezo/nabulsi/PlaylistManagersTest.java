@@ -112,6 +112,7 @@ public class PlaylistManagersTest {
         assertEquals(tracks, expanded.size());
         assertEquals("Episode 2", expanded.getItem(tracks - 1).title);
         assertEquals(collection + "/playlist_" + number, expanded.folder);
+        assertEquals("com.lordezo.nabulsi." + collection, expanded.ownerClassName);
 
         send(action("SAVE"));
         host.await("PLAYLIST_SAVED");
