@@ -1,7 +1,7 @@
 package com.lordezo.nabulsi;
 
 /**
- * Hands a loaded playlist to the owner. A failure with any code other than -3 or -1 has no effect.
+ * Hands a live stream's loaded status to the owner. A failure with any code other than -3 or -1 has no effect.
  */
 final class Audio348038$16 implements AudioLoadTask.DownloadListener {
 	final Audio348038 owner;
@@ -14,13 +14,13 @@ final class Audio348038$16 implements AudioLoadTask.DownloadListener {
 	}
 	
 	@Override
-	public void onPlaylistLoaded(TrackInfo info) {
-		Audio348038.access$3300(owner,item,info);
+	public void onTrackInfoLoaded(TrackInfo info) {
+		owner.onTrackInfoLoaded(item, info);
 	}
 	
 	// Keeps the response for the error codes -3 and -1.
 	@Override
-    public void onFailure(String html, int error) {
+    public void onError(String html, int error) {
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }

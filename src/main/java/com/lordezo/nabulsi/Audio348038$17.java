@@ -12,9 +12,9 @@ final class Audio348038$17 implements DialogListener {
 		
 	@Override
 	@SuppressWarnings("deprecation")
-	public void onTrackInfoLoaded(TrackDetails details) {
+	public void onTrackDetailsLoaded(TrackDetails details) {
 		owner.removeDialog(3);
-		Audio348038.access$5300(owner);
+		owner.activeLoader = null;
 		owner.trackInfoTitle = item.title;
 		if (details != null) {
 			owner.trackInfoArtist = details.artist;
@@ -28,10 +28,10 @@ final class Audio348038$17 implements DialogListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio348038.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Audio348038.access$5500(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 	

@@ -14,15 +14,15 @@ final class Audio348038$18 implements Runnable {
 	@SuppressWarnings("deprecation")
 	public void run() {
 		owner.removeDialog(3);
-		Audio348038.access$5300(owner);
-		Audio348038.access$5500(owner);
+		owner.activeLoader = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio348038.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

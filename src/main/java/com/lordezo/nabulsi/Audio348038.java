@@ -184,7 +184,7 @@ public class Audio348038 extends AndromoActivity
                     {
                         playlist = serviceList;
 
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -196,7 +196,7 @@ public class Audio348038 extends AndromoActivity
                     // A service with no playlist, or an empty one, is given this activity's list.
                     // A service busy with a different non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.nowPlayingState = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -261,8 +261,9 @@ public class Audio348038 extends AndromoActivity
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setCollectionCacheFile("Audio348038_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio348038_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -388,6 +389,10 @@ public class Audio348038 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound)
+            bindService(new Intent("com.lordezo.nabulsi.AudioCache.action.START", null, this,
+                                   AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is created and registered once per start, then unregistered and nulled in
         // onStop. The null check keeps a repeated onStart from registering it twice.
         if(audioReceiver == null)
@@ -462,7 +467,7 @@ public class Audio348038 extends AndromoActivity
                 // Play hands this list to the service first, so the service plays the list shown
                 // here. The index is the list's current one, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.nowPlayingState = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null, this, audioService.getClass());
@@ -675,7 +680,7 @@ public class Audio348038 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuIndex);
 
                     if(audioItem != null)
-                        audioCacheService.clearCachedItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -696,7 +701,7 @@ public class Audio348038 extends AndromoActivity
                         intent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY", false);
 
                         if(audioCacheService == null) startService(intent);
-                        else audioCacheService.queueDownload(audioItem.uri);
+                        else audioCacheService.downloadIfAbsent(audioItem.uri);
                     }
                 }
 
@@ -716,7 +721,7 @@ public class Audio348038 extends AndromoActivity
                         // Deletion follows the same rule: an intent when the cache service is
                         // unbound, a direct call when it is bound.
                         if(audioCacheService == null) startService(intent);
-                        else audioCacheService.deleteCachedAudio(audioItem.uri);
+                        else audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
 
@@ -754,7 +759,7 @@ public class Audio348038 extends AndromoActivity
                             playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio348038_PlaylistManager.getPrefix());
+                                            Audio348038_PlaylistManager.getActionPrefix());
 
                         // The title extra is sent only when the title is non-empty.
                         if(title != null && !title.isEmpty())
@@ -777,7 +782,7 @@ public class Audio348038 extends AndromoActivity
                         if(autoplayIntent != null)
                         {
                             if(audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri, false, true,
+                                audioCacheService.downloadFile(audioItem.uri, false, true,
                                                                 autoplayIntent);
                             else
                             {
@@ -815,7 +820,7 @@ public class Audio348038 extends AndromoActivity
 
                     if(isServicePlayingPlaylist)
                     {
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -838,7 +843,7 @@ public class Audio348038 extends AndromoActivity
 
                     if(isServicePlayingPlaylist)
                     {
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -862,7 +867,7 @@ public class Audio348038 extends AndromoActivity
 
                     if(isServicePlayingPlaylist)
                     {
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         // Restart seeks the service to 0 and resets the saved position. For a
@@ -871,13 +876,13 @@ public class Audio348038 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if(audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getItemUri(menuIndex), 0);
+                            audioCacheService.setCacheProgress(playlist.getItemUri(menuIndex), 0);
 
                         updateList = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(menuIndex), 0);
+                        audioCacheService.setCacheProgress(playlist.getItemUri(menuIndex), 0);
                         updateList = true;
                     }
 
@@ -1013,7 +1018,7 @@ public class Audio348038 extends AndromoActivity
                 // A list that cannot be expanded is built here from the resource arrays and shown
                 // without the manager.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Audio348038/playlist_0";
+                playlistBuilder.name = "Audio348038/playlist_0";
                 playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio348038_track_files,
                         R.array.Audio348038_track_titles,
@@ -1048,7 +1053,7 @@ public class Audio348038 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display;
@@ -1066,7 +1071,7 @@ public class Audio348038 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1083,11 +1088,11 @@ public class Audio348038 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface,
@@ -1098,7 +1103,7 @@ public class Audio348038 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface dialog)
@@ -1106,7 +1111,7 @@ public class Audio348038 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
 
                 break;
             case 3:
@@ -1306,16 +1311,6 @@ public class Audio348038 extends AndromoActivity
             // starts one loader, kept in activeLoader so it can be cancelled.
             if(pendingTrack != null)
             {
-                final TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public final void onTrackInfoLoaded(final AudioItem item,
-                                                        final TrackInfo trackInfo)
-                    {
-                        Audio348038.this.onTrackInfoLoaded(item, trackInfo);
-                    }
-                };
-
                 if(pendingTrack.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml is not fetched again; empty track
@@ -1326,7 +1321,7 @@ public class Audio348038 extends AndromoActivity
 
                         pendingTrack = trackInfoItem;
 
-                        InfoLoaderTask audioTask = new AudioLoadTask(listener);
+                        InfoLoaderTask audioTask = new AudioLoadTask(new Audio348038$16(this, trackInfoItem));
 
                         activeLoader = audioTask;
                         audioTask.execute(new String[]{trackInfoItem.uri});
@@ -1340,7 +1335,7 @@ public class Audio348038 extends AndromoActivity
 
                     if(trackInfoItem.isAsset())
                     {
-                        InfoLoaderTask assetTask = new AssetInfoTask(listener);
+                        InfoLoaderTask assetTask = new AssetInfoTask(new Audio348038$17(this, trackInfoItem));
 
                         activeLoader = assetTask;
 
@@ -1369,33 +1364,19 @@ public class Audio348038 extends AndromoActivity
                             pendingTrack = null;
 
                             if(uiHandler != null)
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio348038$18(this, trackInfoItem));
                         }
                     }
                     else
                     {
-                        InfoLoaderTask remoteTask = new RemoteInfoTask(listener);
+                        InfoLoaderTask remoteTask = new RemoteInfoTask(new Audio348038$17(this, trackInfoItem));
                         activeLoader = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             }
             else if(uiHandler != null)
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio348038$19(this));
         }
     }
 
@@ -1408,7 +1389,7 @@ public class Audio348038 extends AndromoActivity
         // the saved file with a one-day maximum age.
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio348038_PlaylistManager.getStatus(this);
 
@@ -1467,6 +1448,13 @@ public class Audio348038 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if(audioReceiver != null)
@@ -1833,7 +1821,7 @@ public class Audio348038 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog comes first when Android asks for one. Declining or cancelling
@@ -1990,7 +1978,7 @@ public class Audio348038 extends AndromoActivity
      * Loader state is cleared at once. The dialog swap is posted to uiHandler, which was created
      * on the main thread, so it runs there.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
     {
         activeLoader = null;
         pendingTrack = null;
@@ -2206,15 +2194,15 @@ public class Audio348038 extends AndromoActivity
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a_2(this);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(rationale)
-               .a(onClickListener)
-               .b(onClickListener)
-               .a(onCancelListener)
-               .c().show();
+        builder.setMessage(rationale)
+               .setPositiveButton(android.R.string.ok, onClickListener)
+               .setNegativeButton(android.R.string.cancel, onClickListener)
+               .setOnCancelListener(onCancelListener)
+               .create().show();
     }
 
     private void showToast(final String message)
@@ -2248,7 +2236,7 @@ public class Audio348038 extends AndromoActivity
             if(toolbarTheme != 0)
             {
                 activeIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeIconColor = activeIconColor;
             }
         }
@@ -2261,7 +2249,7 @@ public class Audio348038 extends AndromoActivity
         if(toolbarTheme != 0)
         {
             this.inactiveIconColor = ThemeUtils.getInactiveIconColor(
-                    ThemeUtils.getThemeTextColor(this, toolbarTheme), this.activeIconColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2395,7 +2383,7 @@ public class Audio348038 extends AndromoActivity
         // onCreateOptionsMenu applies it, and the bundle keeps it across restarts.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -2403,7 +2391,7 @@ public class Audio348038 extends AndromoActivity
 
     private void hideRefreshAction()
     {
-        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2567,7 +2555,7 @@ public class Audio348038 extends AndromoActivity
             // nowPlayingState 0 and autoResume false are set before every play request in this
             // class.
             audioService.setPlaylist(playlist);
-            audioService.nowPlayingState = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2611,6 +2599,16 @@ public class Audio348038 extends AndromoActivity
             pauseVisibility = (visible ? View.VISIBLE : View.GONE);
             pauseButton.setVisibility(pauseVisibility);
         }
+    }
+
+    /** Runs a cache pass over the list; a pass still running is cancelled. */
+    private void startCacheSync()
+    {
+        if(audioCacheService == null) return;
+        if(cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void savePlaylistToFile()
@@ -2741,7 +2739,7 @@ public class Audio348038 extends AndromoActivity
             // Both receivers assign playlist = newPlaylist before calling here, so this compares
             // the service's list with the new one. When the two are identical, the index repair
             // below is skipped.
-            if(!servicePlaylist.isIdentical(playlist))
+            if(!servicePlaylist.isSameInstance(playlist))
             {
                 // When the service holds a different playlist, it is returned from untouched.
                 // Loading this activity's list then never replaces another collection's playback.
@@ -2753,7 +2751,7 @@ public class Audio348038 extends AndromoActivity
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                 if(currentTrackIndex == -1 ||
-                   !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex),
+                   !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                                            audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
@@ -2776,13 +2774,13 @@ public class Audio348038 extends AndromoActivity
 
             // Reached only when the service list is identical or the same playlist. The service's
             // play state is copied into the list, and saveListPosition later stores that state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.state = audioService.getState();
         }
 
         // Also reached when the service had no playlist at all. In that case the new list is
         // handed over with its own current index.
         audioService.setPlaylist(newPlaylist);
-        audioService.nowPlayingState = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2844,7 +2842,7 @@ public class Audio348038 extends AndromoActivity
                                    null, getApplicationContext(), Audio348038_PlaylistManager.class);
 
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Audio348038/playlist_0";
+        playlistBuilder.name = "Audio348038/playlist_0";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2968,7 +2966,7 @@ public class Audio348038 extends AndromoActivity
                 if(playlist != null)
                 {
                     // Player state and current track are saved alongside the scroll position.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3072,7 +3070,7 @@ public class Audio348038 extends AndromoActivity
                     if(resume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3126,7 +3124,7 @@ public class Audio348038 extends AndromoActivity
                     if(resume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.nowPlayingState = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3229,7 +3227,8 @@ public class Audio348038 extends AndromoActivity
                 }
 
                 // Rows are redrawn after every state change so each track's status follows the
-                // service.
+                // service, and the cache records what now plays.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -3324,11 +3323,11 @@ public class Audio348038 extends AndromoActivity
                         if(item == null) continue;
 
                         String fileName = item.uri;
-                        boolean serviceItemMatches = item.isSameTrack(serviceItem);
+                        boolean serviceItemMatches = item.isSameAs(serviceItem);
 
-                        if(activity.audioCacheService.hasItem(fileName))
+                        if(activity.audioCacheService.isCacheLoaded(fileName))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                             // A track marked cached is unmarked when storage is unmounted, its
                             // cache file name is empty, or the file no longer exists.
@@ -3340,11 +3339,11 @@ public class Audio348038 extends AndromoActivity
                                                      cacheItem.fileName.length() > 0 &&
                                                      new File(
                                                              activity.audioCacheService.
-                                                                     getCachedFilePath(cacheItem.fileName)).exists());
+                                                                     getCachedPath(cacheItem.fileName)).exists());
 
                                 if(!canStream)
                                 {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setCacheDownloaded(fileName, false);
                                     needUpdate = true;
                                 }
                             }
@@ -3356,12 +3355,12 @@ public class Audio348038 extends AndromoActivity
                                                      cacheItem.fileName.length() > 0 &&
                                                      new File(
                                                              activity.audioCacheService.
-                                                                     getCachedFilePath(cacheItem.fileName)).exists());
+                                                                     getCachedPath(cacheItem.fileName)).exists());
 
                                 if(canStream)
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setCacheDownloaded(fileName, true);
                                 else
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setCacheState(
                                             fileName, CacheState.NONE);
 
                                 needUpdate = true;
@@ -3375,7 +3374,7 @@ public class Audio348038 extends AndromoActivity
                             if(startDownloads && serviceItemState == CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadIfAbsent(item.uri);
                             }
                             else
                             {
@@ -3388,7 +3387,7 @@ public class Audio348038 extends AndromoActivity
                                     case STREAMING:
                                         if(!playingPlaylist || !serviceItemMatches)
                                         {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setCacheState(
                                                     fileName, CacheState.STOPPED);
                                             needUpdate = true;
                                         }
@@ -3404,7 +3403,7 @@ public class Audio348038 extends AndromoActivity
                         {
                             if(activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setState(fileName,
+                                activity.audioCacheService.setCacheState(fileName,
                                                              (activity.audioService.isStreaming()) ?
                                                              CacheState.STREAMING :
                                                              CacheState.PLAYING);
@@ -3412,7 +3411,7 @@ public class Audio348038 extends AndromoActivity
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fileName,
+                                activity.audioCacheService.setCacheState(fileName,
                                                              CacheState.PAUSED);
                                 needUpdate = true;
                             }
@@ -3435,9 +3434,9 @@ public class Audio348038 extends AndromoActivity
 
                         String fileName = item.uri;
 
-                        if(activity.audioCacheService.hasItem(fileName))
+                        if(activity.audioCacheService.isCacheLoaded(fileName))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                             if(cacheItem.cached)
                             {
@@ -3446,13 +3445,13 @@ public class Audio348038 extends AndromoActivity
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService.
-                                                            getCachedFilePath(cacheItem.fileName)).exists());
+                                                            getCachedPath(cacheItem.fileName)).exists());
 
                                 if(canStream)
                                     continue;
                                 else
                                 {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setCacheDownloaded(fileName, false);
                                     needUpdate = true;
                                 }
                             }
@@ -3463,12 +3462,12 @@ public class Audio348038 extends AndromoActivity
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService.
-                                                            getCachedFilePath(cacheItem.fileName)).exists());
+                                                            getCachedPath(cacheItem.fileName)).exists());
 
                                 if(canStream)
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setCacheDownloaded(fileName, true);
                                 else
-                                    activity.audioCacheService.setState(fileName,
+                                    activity.audioCacheService.setCacheState(fileName,
                                                                  CacheState.NONE);
 
                                 needUpdate = true;

@@ -228,8 +228,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Starts the playlist's track at index. */
+    /** Starts the playlist's track at index; with no such track, the first in play order. */
     private void play(int index) {
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(-1);
+            if (playlist.next(Playlist.AdvanceReason.MANUAL)) index = playlist.getCurrentIndex();
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) return;
         release();

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,15 +30,26 @@ import java.io.OutputStream;
 /**
  * Runs the app in its host, Robolectric: starts the launcher activity, prints the texts on its
  * screen and writes a picture of it under target/run/; with -Dopen=<title> it then taps the cell
- * with that title and shows the screen that opens. Not part of the test run; see README.
+ * with that title and shows the screen that opens. The services the app starts run, and the
+ * content server serves its remote tracks. Not part of the test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppRun {
 
+    private Host host;
+
     @Test
     public void run() throws Exception {
+        // The device: mounted storage, media that plays (10 s each), the content server, and the
+        // system's part in services.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ContentServer.start();
+        host = new Host();
+        host.bindable(AudioService.class, "com.lordezo.nabulsi.audio.action.START", "com.lordezo.nabulsi.audio.action.PLAY");
+        host.bindable(AudioCacheService.class, "com.lordezo.nabulsi.AudioCache.action.START");
         Context context = RuntimeEnvironment.getApplication();
         Activity activity = show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         String open = System.getProperty("open");
@@ -48,10 +62,11 @@ public class AppRun {
         }
     }
 
-    private static Activity show(Intent intent) throws Exception {
+    private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        final long end = System.currentTimeMillis() + 2000;
+        host.runUntil(() -> System.currentTimeMillis() > end);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName());
         print(root);

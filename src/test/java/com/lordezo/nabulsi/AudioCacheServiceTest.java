@@ -87,12 +87,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelledDownloadLeavesNoFile() {
-        String uri = "http://localhost:8000/slow/audio.wav";
-        download(uri);
-        await("broadcast.DOWNLOADING");
-        cache.cancelDownload(uri);
-        host.runUntil(() -> cache.getCacheItem(uri).state == CacheState.CANCELLED);
-        String path = cache.getCachedPath(uri);
+        System.setProperty("slowContent", "true");
+        try {
+            download(URI);
+            await("broadcast.DOWNLOADING");
+            cache.cancelDownload(URI);
+            host.runUntil(() -> cache.getCacheItem(URI).state == CacheState.CANCELLED);
+        } finally {
+            System.clearProperty("slowContent");
+        }
+        String path = cache.getCachedPath(URI);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
     }

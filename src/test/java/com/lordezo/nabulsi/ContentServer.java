@@ -12,7 +12,8 @@ import java.nio.file.Paths;
 
 /**
  * Serves stubs/content on localhost:8000, as the README's content command does, for the tests;
- * under /slow/ it sends a file in small pieces with pauses, so a download can be caught running.
+ * while the system property slowContent is set, it sends a file in small pieces with pauses, so a
+ * download can be caught running.
  */
 final class ContentServer {
 
@@ -30,8 +31,8 @@ final class ContentServer {
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean slow = path.startsWith("/slow/");
-            Path file = Paths.get("stubs/content", slow ? path.substring(5) : path);
+            boolean slow = System.getProperty("slowContent") != null;
+            Path file = Paths.get("stubs/content", path);
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) {
