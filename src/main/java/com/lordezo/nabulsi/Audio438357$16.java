@@ -11,7 +11,7 @@ final class Audio438357$16 implements AudioLoadTask.DownloadListener {
 
     @Override
     public void onTrackInfoLoaded(TrackInfo info) {
-        Audio438357.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio438357$17 implements DialogListener {
     public void onTrackDetailsLoaded(TrackDetails metadata) {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         owner.removeDialog(3);
-        Audio438357.clearTrackInfoProgress(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata the artist, album and year are blanked, so values left from an earlier
         // track never show.
@@ -28,9 +28,9 @@ final class Audio438357$17 implements DialogListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio438357.populateTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio438357.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

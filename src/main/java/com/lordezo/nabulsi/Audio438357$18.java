@@ -12,15 +12,15 @@ final class Audio438357$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio438357.clearTrackInfoProgress(owner);
-        Audio438357.prepareTrackInfoDialog(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio438357.populateTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -138,7 +138,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -165,7 +165,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // recyclerView is set in onCreate and never cleared, so it is used here without a
-                // null check.
+                // null check. The cache records what now plays.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -236,7 +237,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 final boolean warmStart = (audioService != null);
                 if (warmStart) {
                     final Playlist onService = audioService.getPlaylist();
-                    samePlaylist = onService == null || onService.isSame(playlist);
+                    samePlaylist = onService == null || onService.isSamePlaylist(playlist);
                 }
 
                 // Modes are resolved while the old playlist is still in place, so any fallback to
@@ -265,7 +266,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     // playlist or none. A service on another list keeps it.
                     if (warmStart && samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -287,7 +288,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 final boolean warmStart = (audioService != null);
                 if (warmStart) {
                     final Playlist onService = audioService.getPlaylist();
-                    samePlaylist = onService == null || onService.isSame(playlist);
+                    samePlaylist = onService == null || onService.isSamePlaylist(playlist);
                 }
 
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -307,7 +308,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
                     if (warmStart && samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -474,7 +475,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // The binder may yield a null service reference, which is why audioService is checked
             // again below.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -495,17 +496,17 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 // service holding an equal playlist is adopted instead.
                 if (onService == null || onService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                 } else {
                     // Restore the playlist from the audio service
-                    if (playlist.isSame(onService)) {
+                    if (playlist.isSamePlaylist(onService)) {
                         // From here this activity, the service and the adapter share the service's
                         // Playlist instance, so the current index and state come from the player.
                         playlist = onService;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -546,11 +547,12 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile(AUDIO_CACHE_FILENAME);
             cacheService.mergeAndDelete(ACTIVITY_CACHE_FILENAME);
+            startCacheSync();
         }
 
         // metadataTask is dropped together with the connection.
@@ -628,18 +630,18 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int labelColor) {
         if (labelColor == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = labelColor;
         }
 
         tintColor = themeColor;
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -713,7 +715,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * including paused or stopped. False if either side is null.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -768,7 +770,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
 
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -819,7 +821,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = resolveRepeatMode();
         // The id is this class's name, set the same way on the resource-built playlist in
         // onCreate.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Specify the playlist before starting the playlist manager
         Audio438357_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -865,11 +867,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play fires only if the service is preparing, or is paused on another
+                // Auto-play fires only if the service is stopped, or is paused on another
                 // playlist. A service in any other state is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -877,9 +879,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -911,9 +913,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             // Closing the dialog either way clears showingTrackInfo, so
                             // onSaveInstanceState no longer records it as shown.
@@ -929,7 +931,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1032,7 +1034,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppLabelRes(this);
         }
 
         boolean showingInfo = false;
@@ -1095,14 +1097,14 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 // no round trip through the manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = AUDIO_PLAYLIST;
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio438357_track_files,
                         R.array.Audio438357_track_titles, R.array.Audio438357_track_descriptions,
                         R.array.Audio438357_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1162,8 +1164,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1224,6 +1226,12 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Receivers are nulled after unregistering because onStart registers a receiver only when
@@ -1316,6 +1324,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.lordezo.nabulsi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered with LocalBroadcastManager at most once per start; onStop
         // unregisters it and nulls it.
         if (audioReceiver == null) {
@@ -1399,7 +1412,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio438357_PlaylistManager.getStatus(this);
 
@@ -1453,11 +1466,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1711,11 +1724,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(permissionText)
-        .a(listener)
-        .b(listener)
+        .setMessage(permissionText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
     }
 
@@ -1810,17 +1823,17 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the shown one only when none is set or the
                     // no-track text is showing. A title from a NOW_PLAYING broadcast is therefore
                     // not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -1899,7 +1912,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1912,7 +1925,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1938,11 +1951,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist onService = audioService.getPlaylist();
             if (onService != null) {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // The check is against the field playlist, not newPlaylist. Both callers pass the
                 // field itself, so an identical instance skips the index search.
                 if (!onService.isSameInstance((Object) playlist)) {
-                    if (!onService.isSame(newPlaylist)) {
+                    if (!onService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1950,13 +1963,13 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     // playing. Example: index 3 no longer holds the playing item, and that item
                     // sits at position 5 of newPlaylist. Position 5 is found by indexOf, or by URL
                     // if the item does not match, and becomes current.
-                    int index = onService.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(onService.itemAt(index), audioService.getCurrentItem())) {
+                    int index = onService.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(onService.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1971,11 +1984,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, so the list
                 // shows the player's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // playlistIndex is reset to 0 every time this class hands a playlist to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1985,7 +1998,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2051,7 +2064,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
 
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                        (playlist == null || shufflePlaylist.isSameContent(playlist) == false)) {
+                        (playlist == null || shufflePlaylist.hasSameOrder(playlist) == false)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -2152,12 +2165,12 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     // Our playlist becomes the service's before play, so Play starts this screen's
                     // list at its current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.lordezo.nabulsi.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2174,9 +2187,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2188,7 +2201,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2251,8 +2264,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's track title and URL if it has a track.
                 // Failing that it uses our playlist's current item, and failing that "listening
                 // to" the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2260,15 +2273,15 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += current.url;
+                        listeningTo += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem currentItem = playlist.getCurrentItem();
                     listeningTo = buildNowPlayingText(currentItem);
                 }
 
@@ -2395,7 +2408,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2425,8 +2438,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2461,7 +2474,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 item.title.length() > 0) {
             message = item.title;
 
-            final String author = item.author;
+            final String author = item.artist;
             final String album = item.album;
             final String year = item.year;
             boolean hasAuthor = false;
@@ -2508,17 +2521,17 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 message += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
 
-                final String url = item.url;
+                final String url = item.uri;
                 message += url;
             }
-        } else if (item != null && item.url != null &&
-                item.url.length() > 0) {
-            message = item.url;
+        } else if (item != null && item.uri != null &&
+                item.uri.length() > 0) {
+            message = item.uri;
         }
 
         message = getString(R.string.listening_to, message);
@@ -2531,9 +2544,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * The item id carries the track position, and onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int position) {
+    public final void onTrackContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2619,7 +2632,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemId);
+                        final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -2648,7 +2661,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Track info
             case 6:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // The lookup itself starts in onPrepareDialog, which showDialog triggers.
                         pendingItem = audioItem;
@@ -2661,11 +2674,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Download a remote track and play it when saved
             case 11:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get distinct request codes from IdGenerator; with
                         // equal codes and equal intents, an earlier PendingIntent would be reused.
-                        final int nextId = IdGenerator.next();
+                        final int nextId = IdGenerator.nextId();
 
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
@@ -2676,7 +2689,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio438357_PlaylistManager.getActionPrefix());
@@ -2689,7 +2702,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent =
                                 Audio438357_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
 
-                        final int loaderId = IdGenerator.next();
+                        final int loaderId = IdGenerator.nextId();
                         // The load PendingIntent travels inside the play intent.
                         final PendingIntent loader = PendingIntent.getService(this, loaderId, loadIntent, 0);
                         playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_LOAD_INTENT", loader);
@@ -2700,14 +2713,14 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD start intent with AUTOPLAY true carries the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, play);
+                                cacheService.downloadFile(audioItem.uri, false, true, play);
                             } else {
                                 // Start AudioCacheService to start downloading. When saved,
                                 // have AudioService play the file
                                 final Intent downloadIntent = new Intent(
                                         "com.lordezo.nabulsi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT", play);
                                 startService(downloadIntent);
@@ -2726,16 +2739,16 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Start caching a remote track
             case 12:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(audioItem.url);
+                            this.cacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             // Start AudioCacheService to start downloading
                             final Intent downloadIntent = new Intent(
                                     "com.lordezo.nabulsi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2746,9 +2759,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Stop caching a track
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2764,10 +2777,10 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Pause
             case 16:
                 // Acts only when the service holds our playlist and the track is available.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2777,10 +2790,10 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
             // Stop
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2795,17 +2808,17 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.idAt(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.idAt(itemId), 0);
+                        cacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
 
@@ -2821,16 +2834,16 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             // Delete a cached track
             case 19:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCached(audioItem.uri);
                         } else {
                             // Start AudioCacheService to delete the cached file
                             final Intent deleteIntent = new Intent(
                                     "com.lordezo.nabulsi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.lordezo.nabulsi.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2862,23 +2875,23 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result.empty() is compared by identity. Example: title "T" with description "D" gives "T",
+     * TrackInfo.empty() is compared by identity. Example: title "T" with description "D" gives "T",
      * two line separators, then "D". Artist, album and year are blanked here, which hides those
      * rows in the dialog.
      */
-    private void fillTrackInfo(final AudioItem item, final Result result) {
+    private void fillTrackInfo(final AudioItem item, final TrackInfo result) {
         final String newline = System.getProperty("line.separator");
         String msg;
 
-        if (result != null && result != Result.empty()) {
-            if (result.getDescription().length() > 0) {
-                msg = item.title + newline + newline + result.getDescription();
+        if (result != null && result != TrackInfo.empty()) {
+            if (result.getSongTitle().length() > 0) {
+                msg = item.title + newline + newline + result.getSongTitle();
             } else {
                 msg = item.title;
             }
             trackInfoTitle = msg;
 
-            msg = getString(result.online != 0 ? R.string.metadata_status_online :
+            msg = getString(result.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newline;
             msg += getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) + newline;
@@ -2908,7 +2921,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * with the activity. pendingItem and infoTask are cleared first, so a later cancel has nothing
      * to abort.
      */
-    private void showTrackInfo(final AudioItem item, final Result result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         pendingItem = null;
         infoTask = null;
 
@@ -2923,7 +2936,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
 
             });
@@ -3108,55 +3121,24 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 // album, artist and year from the asset or the remote file.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewBadUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadUrl(item.uri)) {
 
                             // Do the metadata query and init the dialog
                             pendingItem = item;
-                            final AudioLoadTask.Listener liveListener = new AudioLoadTask.Listener() {
-                                @Override
-                                public void onLoaded(Result result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            final AudioLoadTask loadTask = new AudioLoadTask(liveListener);
+                            final AudioLoadTask loadTask = new AudioLoadTask(new Audio438357$16(this, item));
                             infoTask = loadTask;
-                            loadTask.execute(new String[]{item.url});
+                            loadTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, Result.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final InfoLoaderTask.Listener l = new InfoLoaderTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final String title, final String album,
-                                    final String artist, final String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
-                        if (item.isLocalAsset()) {
-                            final AssetInfoTask assetTask = new AssetInfoTask(l);
+                        if (item.isAsset()) {
+                            final AssetInfoTask assetTask = new AssetInfoTask(new Audio438357$17(this, item));
                             infoTask = assetTask;
                             try {
-                                String fromUri = item.url;
+                                String fromUri = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is
                                 // non-empty: folder "a" and url "b.mp3" open "a/b.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -3171,37 +3153,19 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio438357$18(this, item));
                                 }
                             }
                         } else {
-                            final RemoteInfoTask remoteTask = new RemoteInfoTask(l);
+                            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438357$17(this, item));
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With no pending item, the info dialog is shown with whatever fields are
-                    // already set.
+                    // With no pending item, the progress dialog is closed with a failure toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio438357$19(this));
                     }
                 }
                 break;
@@ -3240,6 +3204,14 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
+    /** Runs a cache pass over the list; a pass still running is cancelled. */
+    private void startCacheSync() {
+        if (cacheService == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         /**
          * Reads activity fields from the background thread and returns whether any cache entry
@@ -3260,47 +3232,47 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = CacheSettings.isCacheAllowed();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When our playlist is not on the service, tracks are compared against
                     // AudioItem.empty().
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isCacheLoaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached flag is cleared when storage is unreadable or the file
                                 // is gone. A DOWNLOADED entry becomes cached if its file exists;
                                 // otherwise its status resets to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCacheDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed and the
                                 // track is remote and not live. PLAYING or STREAMING on any track
                                 // other than the current one of our playlist on the service
                                 // becomes STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLive()) {
-                                        activity.cacheService.startDownload(track.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING) && (!playing || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
+                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3309,23 +3281,23 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                             // untouched.
                             if (playing && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setCacheState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3336,24 +3308,24 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = track.uri;
+                            if (activity.cacheService.isCacheLoaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setCacheDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

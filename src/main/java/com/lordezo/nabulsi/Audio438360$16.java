@@ -11,7 +11,7 @@ final class Audio438360$16 implements AudioLoadTask.DownloadListener {
 
     @Override
     public void onTrackInfoLoaded(TrackInfo info) {
-        Audio438360.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

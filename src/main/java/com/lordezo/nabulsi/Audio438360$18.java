@@ -12,15 +12,15 @@ final class Audio438360$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio438360.clearTrackInfoProgress(owner);
-        Audio438360.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio438360.populateTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

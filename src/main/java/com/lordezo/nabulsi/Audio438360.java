@@ -185,7 +185,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service hands out its instance through LocalBinder, so this only works while the
             // service runs in this process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused track on this playlist makes the elapsed time blink as soon as the
@@ -243,12 +243,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The order is kept: the shared cache file is selected before the activity's own cache
             // file is passed to mergeAndDelete.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio438360_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -448,7 +449,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
      * Called from a track-info task callback. The task and pending item are cleared at once so a
      * later cancel does nothing, and the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final Result result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -458,9 +459,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     String info = "";
 
-                    // Result.empty() is compared by reference, so only that exact instance counts
+                    // TrackInfo.empty() is compared by reference, so only that exact instance counts
                     // as "no metadata".
-                    if (result != null && result != Result.empty()) {
+                    if (result != null && result != TrackInfo.empty()) {
                         String lineEnding = System.getProperty("line.separator");
 
                         // The stream's song title, when present, goes two line breaks under the
@@ -544,7 +545,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled separately only when its order differs from the
             // local one. When both are the same object or have the same order, the single shuffle
             // above already applies and a second shuffle is skipped.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -617,13 +618,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(message);
-        alertBuilder.a(buttonListener);
-        alertBuilder.b(buttonListener);
-        alertBuilder.a(cancelListener);
-        android.support.v7.app.c alert = alertBuilder.c();
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, buttonListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -714,11 +715,11 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getEquality();
+                Playlist.prepareComparison();
                 // When the service already holds the local playlist, the index is left alone. When
                 // it plays an unrelated playlist, the method returns before setPlaylist, so the
                 // other playback is not replaced.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -777,7 +778,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         if (headerColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                headerColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                headerColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = headerColor;
             }
         } else {
@@ -788,7 +789,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1184,7 +1185,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1197,7 +1198,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1302,7 +1303,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a view that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1313,7 +1314,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id and the CMENUGROUP_* value as its
         // group id; onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1454,7 +1455,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             } else if (playlist == null) {
                 Toast.makeText(Audio438360.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1468,7 +1469,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             } else if (playlist == null) {
                 Toast.makeText(Audio438360.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1565,7 +1566,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1582,10 +1583,10 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             case CMENUGROUP_DOWNLOADPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent from matching, and
                         // reusing, an earlier one made for another track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
@@ -1602,7 +1603,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         // The loader PendingIntent lets the service reload the playlist file
                         // itself when it fires after this activity is gone.
                         Intent loadListIntent = Audio438360_PlaylistManager.createLoadIntent(this, "Audio438360_playlist.json");
-                        intent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadListIntent, 0));
+                        intent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadListIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1631,7 +1632,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             case CMENUGROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Not bound: a download intent is sent instead, with autoplay off.
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.lordezo.nabulsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1639,7 +1640,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                     }
                 }
@@ -1688,11 +1689,11 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getUri(position), 0);
+                        audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1777,7 +1778,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppNameResId(this);
+            fallbackTitleId = AppUtils.getAppLabelRes(this);
         }
         boolean currentlyGettingTrackInfo = false;
         // Restores the dialog and menu state saved by onSaveInstanceState. A restored
@@ -1810,7 +1811,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager is already loading, for example after a recreate, this waits for its
         // broadcast instead of starting a second load.
-        if (!Audio438360_PlaylistManager.isLoading(this)) {
+        if (!Audio438360_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio438360_track_types, R.array.Audio438360_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1828,7 +1829,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 // manager broadcast is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio438360/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio438360_track_files, R.array.Audio438360_track_titles, R.array.Audio438360_track_descriptions, R.array.Audio438360_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio438360_track_files, R.array.Audio438360_track_titles, R.array.Audio438360_track_descriptions, R.array.Audio438360_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1885,12 +1886,12 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(buttonListener)
-                    .a(cancelListener)
-                    .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2032,7 +2033,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app name so the share text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2241,31 +2242,19 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            AudioLoadListener streamListener = new AudioLoadListener() {
-                                @Override
-                                public void audioLoaded(AudioItem item, Result result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            AudioLoadTask streamTask = new AudioLoadTask(streamListener);
+                            AudioLoadTask streamTask = new AudioLoadTask(new Audio438360$16(this, trackItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showTrackInfo(trackItem, Result.empty());
+                        showTrackInfo(trackItem, TrackInfo.empty());
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    AudioLoadListener listener = new AudioLoadListener() {
-                        @Override
-                        public void audioLoaded(AudioItem item, Result result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
                     // Assets are opened from the playlist folder. Example: folder "tracks", uri
                     // "a.mp3" opens "tracks/a.mp3". An empty or null folder uses the uri alone.
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio438360$17(this, trackItem));
                         trackInfoTask = assetTask;
                         try {
                             String trackUri = trackItem.uri;
@@ -2278,31 +2267,21 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(trackItem, Result.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio438360$18(this, trackItem));
                             }
                             return;
                         }
                     }
                     // Any item that is not a live stream or an asset is looked up remotely by uri.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438360$17(this, trackItem));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 // No pending item, for example after a restore without one, so the wait dialog is
-                // just dismissed.
+                // dismissed with a failure toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio438360$19(this));
                 }
                 break;
         }
@@ -2463,6 +2442,10 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.lordezo.nabulsi.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lordezo.nabulsi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and nulled in onStop, so each start registers a
         // fresh set with the local broadcast manager.
         if (audioServiceReceiver == null) {
@@ -2519,6 +2502,11 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2718,7 +2706,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                // The list is redrawn after every state change so row indicators follow playback.
+                // The list is redrawn after every state change so row indicators follow playback,
+                // and the cache records what now plays.
+                startCacheSync();
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -2760,6 +2750,15 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache states of the playlist's items in line with the player and the files on disk.
+    /** Runs a cache pass over the list; a pass still running is cancelled. */
+    private void startCacheSync() {
+        if (audioCacheService == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio438360 activity;
 
@@ -2784,12 +2783,12 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                             String cacheKey = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentTrackItem);
 
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
+                            if (activity.audioCacheService.isCacheLoaded(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 // An overwrite flag is kept only while caching is enabled and the
                                 // cached file still exists; otherwise it is cleared.
-                                if (cacheItem.overwrite) {
+                                if (cacheItem.cached) {
                                     boolean permanentCacheEnabled = cachingEnabled;
 
                                     if (permanentCacheEnabled) {
@@ -2798,7 +2797,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String fileName = cacheItem.fileName;
-                                                fileName = activity.audioCacheService.getCacheFilePath(fileName);
+                                                fileName = activity.audioCacheService.getCachedPath(fileName);
                                                 File cacheFile = new File(fileName);
 
                                                 if (cacheFile.exists()) {
@@ -2809,7 +2808,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!permanentCacheEnabled) {
-                                        activity.audioCacheService.setCacheOverwrite(cacheKey, false);
+                                        activity.audioCacheService.setCacheDownloaded(cacheKey, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2821,7 +2820,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String fileName = cacheItem.fileName;
-                                                fileName = activity.audioCacheService.getCacheFilePath(fileName);
+                                                fileName = activity.audioCacheService.getCachedPath(fileName);
                                                 File cacheFile = new File(fileName);
 
                                                 if (cacheFile.exists()) {
@@ -2832,7 +2831,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (cachePermanently) {
-                                        activity.audioCacheService.setCacheOverwrite(cacheKey, true);
+                                        activity.audioCacheService.setCacheDownloaded(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
                                     }
@@ -2844,8 +2843,8 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                 // Queued items restart their download when downloading is enabled.
                                 // Live streams and items that cannot be downloaded are skipped.
                                 if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThis || !isCurrent) {
@@ -2889,16 +2888,16 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
+                            if (activity.audioCacheService.isCacheLoaded(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.overwrite) {
+                                if (cacheItem.cached) {
                                     boolean permanentCacheEnabled = cachingEnabled;
                                     if (permanentCacheEnabled) {
                                         permanentCacheEnabled = false;
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String fileName = cacheItem.fileName;
-                                                fileName = activity.audioCacheService.getCacheFilePath(fileName);
+                                                fileName = activity.audioCacheService.getCachedPath(fileName);
                                                 File cacheFile = new File(fileName);
                                                 if (cacheFile.exists()) {
                                                     permanentCacheEnabled = true;
@@ -2907,7 +2906,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!permanentCacheEnabled) {
-                                        activity.audioCacheService.setCacheOverwrite(cacheKey, false);
+                                        activity.audioCacheService.setCacheDownloaded(cacheKey, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2918,7 +2917,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String fileName = cacheItem.fileName;
-                                                fileName = activity.audioCacheService.getCacheFilePath(fileName);
+                                                fileName = activity.audioCacheService.getCachedPath(fileName);
                                                 File cacheFile = new File(fileName);
                                                 if (cacheFile.exists()) {
                                                     cachePermanently = true;
@@ -2927,7 +2926,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (cachePermanently) {
-                                        activity.audioCacheService.setCacheOverwrite(cacheKey, true);
+                                        activity.audioCacheService.setCacheDownloaded(cacheKey, true);
                                     }
                                     else {
                                         activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.lordezo.nabulsi;
 
-final class Audio438363$16 implements TrackInfoLoader.Listener {
+final class Audio438363$16 implements AudioLoadTask.DownloadListener {
 	
 	final Audio438363 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio438363$16 implements TrackInfoLoader.Listener {
 	}
 	
 	@Override
-	public final void onResult(Result result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 

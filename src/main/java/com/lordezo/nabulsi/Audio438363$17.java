@@ -1,6 +1,6 @@
 package com.lordezo.nabulsi;
 
-final class Audio438363$17 implements DialogCallback {
+final class Audio438363$17 implements DialogListener {
 
 	final Audio438363 outer;
 	final AudioItem item;
@@ -11,11 +11,11 @@ final class Audio438363$17 implements DialogCallback {
 	}
     
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetailsLoaded(TrackDetails trackInfo) {
 		// Dialog 3 is removed and the old state is reset before the fields are filled, so no
 		// previous track's values remain.
 		outer.removeDialog(3);
-		Audio438363.resetTrackInfoState(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank. Title and description still come
 		// from the item.
@@ -30,9 +30,9 @@ final class Audio438363$17 implements DialogCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio438363.prepareTrackInfoFields(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio438363.refreshTrackInfoViews(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -13,17 +13,17 @@ final class Audio438363$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        // Unlike the lookup callback, the views are refreshed right after the reset, before title
-        // and description are filled in.
-        Audio438363.resetTrackInfoState(outer);
-        Audio438363.refreshTrackInfoViews(outer);
+        // Unlike the lookup callback, the pending item is cleared right after the reset, before
+        // title and description are filled in.
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio438363.prepareTrackInfoFields(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -171,7 +171,7 @@ public class Audio438363 extends AndromoActivity
 
             // A service already paused on this playlist restarts the blinking time display.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -184,14 +184,14 @@ public class Audio438363 extends AndromoActivity
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance instead of keeping its own. Current index, shuffle order
                     // and state are then shared, and the adapter is pointed at the same object.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         // Every hand-over to the service resets the retry count to 0 and turns
                         // auto-advance off. The same pair appears in playTrack and in the context
                         // actions.
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -203,7 +203,7 @@ public class Audio438363 extends AndromoActivity
                     // list. Any index or state the service kept is replaced.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launching intent wins over playFirstTrack. Both
@@ -237,11 +237,12 @@ public class Audio438363 extends AndromoActivity
 
             cacheBound = true;
 
-            // The shared cache file is merged before this activity's own cache file is selected.
-            // The two calls must keep this order.
-            audioCacheService.mergeAndDelete("audio_cache.dat");
+            // The shared cache file is selected before this activity's own cache file is merged
+            // into it and deleted. The two calls must keep this order.
+            audioCacheService.selectFile("audio_cache.dat");
 
-            audioCacheService.selectFile(CACHE_FILE);
+            audioCacheService.mergeAndDelete(CACHE_FILE);
+            startCacheSync();
         }
 
         @Override
@@ -442,7 +443,7 @@ public class Audio438363 extends AndromoActivity
 
                 // For shareable items the URI is appended after a space, for example "Song (A)"
                 // followed by " " and the URI.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -534,7 +535,7 @@ public class Audio438363 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem audioItem, final Result result) {
+    void showTrackInfo(AudioItem audioItem, final TrackInfo result) {
         // The task has finished, so its slot and the pending item are cleared before the dialog is
         // built.
         infoTask = null;
@@ -552,13 +553,13 @@ public class Audio438363 extends AndromoActivity
                     // dialog (id 2).
                     removeDialog(3);
 
-                    // Compared by reference with Result.empty().
-                    if (result != null && result != Result.empty()) {
+                    // Compared by reference with TrackInfo.empty().
+                    if (result != null && result != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // With a stream title, the dialog title reads the item title, a blank
                         // line, then the stream title.
-                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + newLine + newLine + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 
                                 newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -676,7 +677,7 @@ public class Audio438363 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -714,9 +715,9 @@ public class Audio438363 extends AndromoActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -852,7 +853,7 @@ public class Audio438363 extends AndromoActivity
                         playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Check for telephony if they want to set the ringtone.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -932,7 +933,7 @@ public class Audio438363 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lordezo.nabulsi.extra.TRACK_INDEX", index);
@@ -1156,7 +1157,7 @@ public class Audio438363 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String title = AppInfo.getName(this, defaultColor);
+                                    String title = AppUtils.getAppLabel(this, defaultColor);
                                     nowPlaying = getString(R.string.listening_to, title);
                                 }
 
@@ -1200,7 +1201,7 @@ public class Audio438363 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null
-                                && audioItem.isCacheable() && ! audioItem.source.isLiveStream())
+                                && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
                         {
                             PendingIntent autoplayIntent = null;
 
@@ -1276,7 +1277,7 @@ public class Audio438363 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null
                                 && audioItem.isCacheable()
-                                && ! audioItem.source.isLiveStream())
+                                && ! audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1320,12 +1321,12 @@ public class Audio438363 extends AndromoActivity
                     {
                         // Pause acts only when the chosen row is the current track of the list the
                         // service is playing. A pause on any other row does nothing.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1337,12 +1338,12 @@ public class Audio438363 extends AndromoActivity
                     {
                         // Same rule as pause: stop is sent only for the current track of the
                         // playing list.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1355,18 +1356,18 @@ public class Audio438363 extends AndromoActivity
                         // Rewind seeks to 0 and resets cached progress when the row is playing. On
                         // other rows it only resets cached progress, which needs the cache
                         // service. The list is redrawn only if one of these ran.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                         boolean handled = false;
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheProgress(playlist.getTrackUri(selectedIndex), 0);
+                                audioCacheService.setCacheProgress(playlist.getItemUri(selectedIndex), 0);
                             }
 
                             handled = true;
@@ -1375,7 +1376,7 @@ public class Audio438363 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheProgress(playlist.getTrackUri(selectedIndex), 0);
+                                audioCacheService.setCacheProgress(playlist.getItemUri(selectedIndex), 0);
                                 handled = true;
                             }
                         }
@@ -1497,7 +1498,7 @@ public class Audio438363 extends AndromoActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppUtils.getAppLabelRes(this);
         }
 
         Intent intent = getIntent();
@@ -1611,7 +1612,7 @@ public class Audio438363 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1626,9 +1627,9 @@ public class Audio438363 extends AndromoActivity
         // -1 means no color was supplied. The toolbar theme's text color is used when that theme
         // is set, and activeColor keeps its previous value when it is not.
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                defaultColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = defaultColor;
             }
         } else {
@@ -1638,9 +1639,9 @@ public class Audio438363 extends AndromoActivity
         // Inactive is a dimmed form of the active color, or the same color when no toolbar theme
         // is found.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView p = (ImageView) findViewById(R.id.play);
@@ -1721,9 +1722,9 @@ public class Audio438363 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Cleared on button and cancel so a restore does not reopen the
@@ -1791,7 +1792,7 @@ public class Audio438363 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1869,7 +1870,7 @@ public class Audio438363 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShareUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1880,7 +1881,7 @@ public class Audio438363 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                String titleColor = AppInfo.getName(this, defaultColor);
+                String titleColor = AppUtils.getAppLabel(this, defaultColor);
                 nowPlaying = getString(R.string.listening_to, titleColor);
             }
 
@@ -2073,50 +2074,27 @@ public class Audio438363 extends AndromoActivity
 
                 // For live streams, the fetch is skipped when the URI is the same one that failed
                 // last time, and an empty result is shown instead.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Remote stream
                     if (isChangedHtml(item.uri)) {
                         // URL has changed since last time we had an error, so go ahead and fetch info.
                         pendingItem = item;
 
-                        Result.OnResultListener resultListener = new Result.OnResultListener() {
-                            @Override
-                            public final void onResult(final Result result) {
-                                // A stream result with status 0 is shown as no stream data.
-                                if (result != null && result.status != 0) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    showTrackInfo(item, null);
-                                }
-                            }
-                        };
-
-                        AudioLoadTask infoTask = new AudioLoadTask(resultListener);
+                        AudioLoadTask infoTask = new AudioLoadTask(new Audio438363$16(this, item));
                         this.infoTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
                         // The HTML had an error last time and the URL hasn't changed since then.
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                     return;
                 }
 
                 pendingItem = item;
 
-                Result.OnResultListener resultListener = new Result.OnResultListener() {
-                    @Override
-                    public final void onResult(final Result result) {
-                        if (result != null) {
-                            showTrackInfo(item, result);
-                        } else {
-                            showTrackInfo(item, null);
-                        }
-                    }
-                };
-
                 if (item.isAsset()) {
                     // Local file
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio438363$17(this, item));
                     infoTask = assetInfoTask;
                     try {
                         String assetPath = item.uri;
@@ -2136,30 +2114,18 @@ public class Audio438363 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio438363$18(this, item));
                         }
                     }
                     return;
                 }
 
-                RemoteInfoTask infoTask = new RemoteInfoTask(resultListener);
+                RemoteInfoTask infoTask = new RemoteInfoTask(new Audio438363$17(this, item));
                 this.infoTask = infoTask;
 
                 infoTask.execute(item.uri);
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio438363$19(this));
             }
         }
     }
@@ -2252,7 +2218,7 @@ public class Audio438363 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio438363_PlaylistManager.readStatus(this);
 
@@ -2339,6 +2305,11 @@ public class Audio438363 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.lordezo.nabulsi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only if onStop has cleared them, so each one is registered once
         // per start.
         if (audioServiceReceiver == null) {
@@ -2400,11 +2371,16 @@ public class Audio438363 extends AndromoActivity
         }
 
         if (serviceBound) {
-            // The player connection is released in onStop. The cache connection is not released
-            // here.
+            // The player connection is released in onStop, and the cache connection with it.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2548,7 +2524,7 @@ public class Audio438363 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         // Means the service holds this activity's playlist, not that audio is currently playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2593,16 +2569,16 @@ public class Audio438363 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Opens a comparison pass before matches() and isSameAs() are called below. It
                 // must stay ahead of every comparison in this method.
-                Playlist.beginCompare();
+                Playlist.prepareComparison();
 
                 // When the service already plays a list that matches the activity's current one,
                 // the index search is skipped and only the playback state is copied. Otherwise the
                 // loaded list is set to whichever track the service is on.
-                if (! servicePlaylist.matches(playlist))
+                if (! servicePlaylist.isSameInstance(playlist))
                 {
                     // The service is on some other playlist, so nothing is handed over. Returning
                     // here leaves the service's list, retry count and playback state untouched.
-                    if (! servicePlaylist.isSameAs(loadedList))
+                    if (! servicePlaylist.isSamePlaylist(loadedList))
                     {
                         return;
                     }
@@ -2637,7 +2613,7 @@ public class Audio438363 extends AndromoActivity
 
                 // The loaded list carries over the service's playback state. Views that read the
                 // playlist state then agree with what the service is doing.
-                loadedList.state = audioService.getPlaybackState();
+                loadedList.state = audioService.getState();
             }
 
             audioService.setPlaylist(loadedList);
@@ -2653,7 +2629,7 @@ public class Audio438363 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressReady = false;
         }
@@ -2665,7 +2641,7 @@ public class Audio438363 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2699,7 +2675,7 @@ public class Audio438363 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. This reads as "stopped, or paused on a different
                 // playlist", so a track paused on this same list is not restarted.
@@ -2712,7 +2688,7 @@ public class Audio438363 extends AndromoActivity
                 // most once.
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && ! playingPlaylist)
                 {
@@ -2963,7 +2939,8 @@ public class Audio438363 extends AndromoActivity
                 }
 
                 // Every state change redraws the list so that rows can show which track is playing
-                // or paused.
+                // or paused, and the cache records what now plays.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2983,7 +2960,7 @@ public class Audio438363 extends AndromoActivity
                 // stopped blanks the title instead of replacing it.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3002,6 +2979,15 @@ public class Audio438363 extends AndromoActivity
 
     }
 
+    /** Runs a cache pass over the list; a pass still running is cancelled. */
+    private void startCacheSync() {
+        if (audioCacheService == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio438363 activity;
 
@@ -3017,7 +3003,7 @@ public class Audio438363 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i, c = activity.playlist.size();
 
@@ -3027,7 +3013,7 @@ public class Audio438363 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
-                            boolean currentMatchesTrack = audioItem.matches(currentTrack);
+                            boolean currentMatchesTrack = audioItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isCacheLoaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
@@ -3035,15 +3021,15 @@ public class Audio438363 extends AndromoActivity
                                 // An overwrite flag survives only while caching is on and the
                                 // cached file exists. A DOWNLOADED entry whose file is present
                                 // gains the flag, and one whose file is gone drops back to NONE.
-                                if (cacheItem.overwrite) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCacheOverwrite(trackUrl, false);
+                                        activity.audioCacheService.setCacheDownloaded(trackUrl, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCacheOverwrite(trackUrl, true);
+                                        activity.audioCacheService.setCacheDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -3056,7 +3042,7 @@ public class Audio438363 extends AndromoActivity
                                 // Queued entries are downloaded only when auto-download is
                                 // enabled, and only for cacheable, non-live items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3096,15 +3082,15 @@ public class Audio438363 extends AndromoActivity
                             if (activity.audioCacheService.isCacheLoaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 
-                                if (cacheItem.overwrite) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCacheOverwrite(trackUrl, false);
+                                        activity.audioCacheService.setCacheDownloaded(trackUrl, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCacheOverwrite(trackUrl, true);
+                                        activity.audioCacheService.setCacheDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -3163,7 +3149,7 @@ public class Audio438363 extends AndromoActivity
                 // shown until now. It is true when there is no service, when the service holds no
                 // list, or when the service's list is the same as the old one.
                 boolean playingPlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's modes are read before the swap and put back onto the loaded list. A
                 // loaded file therefore never overrides the chosen repeat and shuffle.
@@ -3197,7 +3183,7 @@ public class Audio438363 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3213,7 +3199,7 @@ public class Audio438363 extends AndromoActivity
             else if ("com.lordezo.nabulsi.Audio438363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingPlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -63,7 +63,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> list = new ArrayList<>();
-        for (int i = 0; i < 1; i++) list.add(new Object[]{PlaylistManagersTest.COLLECTIONS[i], i + 1});
+        for (int i = 0; i < 4; i++) list.add(new Object[]{PlaylistManagersTest.COLLECTIONS[i], i + 1});
         return list;
     }
 
