@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -89,6 +90,15 @@ public class Audio348038 extends AndromoActivity
 
     private static boolean firstRun = true;
     private static ParentChecker parentChecker = new ParentChecker();
+
+    /**
+     * The collection this screen plays: its id (the class's simple name), its playlist manager,
+     * the asset folder of its list, its title, its four track arrays and its row layout. Each
+     * Audioplayer_* subclass passes its own.
+     */
+    private final String collectionId, playlistPath;
+    private final Class<? extends Service> managerClass;
+    private final int titleRes, filesRes, titlesRes, descriptionsRes, typesRes, rowLayoutRes;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -262,7 +272,7 @@ public class Audio348038 extends AndromoActivity
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio348038_cache.dat");
+            audioCacheService.mergeAndDelete(collectionId + "_cache.dat");
             startCacheSync();
         }
 
@@ -318,6 +328,50 @@ public class Audio348038 extends AndromoActivity
         }
     }
 
+    public Audio348038()
+    {
+        this("Audio348038", Audio348038_PlaylistManager.class, "Audio348038/playlist_0",
+             R.string.Audio348038_activity_title, R.array.Audio348038_track_files,
+             R.array.Audio348038_track_titles, R.array.Audio348038_track_descriptions,
+             R.array.Audio348038_track_types, R.layout.audio_list_row_audio348038);
+    }
+
+    protected Audio348038(final String collectionId, final Class<? extends Service> managerClass,
+                          final String playlistPath, final int titleRes, final int filesRes,
+                          final int titlesRes, final int descriptionsRes, final int typesRes,
+                          final int rowLayoutRes)
+    {
+        this.collectionId = collectionId;
+        this.managerClass = managerClass;
+        this.playlistPath = playlistPath;
+        this.titleRes = titleRes;
+        this.filesRes = filesRes;
+        this.titlesRes = titlesRes;
+        this.descriptionsRes = descriptionsRes;
+        this.typesRes = typesRes;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    private String playlistFile()
+    {
+        return collectionId + "_playlist.json";
+    }
+
+    // The calls that differ per collection: its manager's, under that manager's own names, and
+    // its track info companions. Each Audioplayer_* subclass overrides them.
+    boolean managerIsLoading() { return Audio348038_PlaylistManager.isLoading(this); }
+    boolean managerIsExpanding() { return Audio348038_PlaylistManager.isExpanding(this); }
+    boolean managerIsSaving() { return Audio348038_PlaylistManager.isSaving(this); }
+    PlaylistStatus managerStatus() { return Audio348038_PlaylistManager.getStatus(this); }
+    Playlist managerPlaylist() { return Audio348038_PlaylistManager.getCurrentPlaylist(); }
+    void managerSetPlaylist(final Playlist playlist) { Audio348038_PlaylistManager.setCurrentPlaylist(playlist); }
+    String managerPrefix() { return Audio348038_PlaylistManager.getActionPrefix(); }
+    Intent managerLoadIntent(final String filename) { return Audio348038_PlaylistManager.createLoadIntent(this, filename); }
+    AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audio348038$16(this, item); }
+    DialogListener detailsListener(final AudioItem item) { return new Audio348038$17(this, item); }
+    Runnable noDetailsRunnable(final AudioItem item) { return new Audio348038$18(this, item); }
+    Runnable failedRunnable() { return new Audio348038$19(this); }
+
     @Override
     protected final boolean getHandleCustomWindowColor()
     {
@@ -351,7 +405,7 @@ public class Audio348038 extends AndromoActivity
     @Override
     protected final String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio348038_activity_title);
+        return getString(titleRes);
     }
 
     @Override
@@ -421,11 +475,11 @@ public class Audio348038 extends AndromoActivity
         if(playlistReceiver == null)
         {
             final IntentFilter filter = new IntentFilter(
-                    "com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.ERROR");
+                    managerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(managerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             if((playlistReceiver = new PlaylistManagerReceiver()) != null)
@@ -759,14 +813,13 @@ public class Audio348038 extends AndromoActivity
                             playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio348038_PlaylistManager.getActionPrefix());
+                                            managerPrefix());
 
                         // The title extra is sent only when the title is non-empty.
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.lordezo.nabulsi.extra.TITLE", title);
 
-                        Intent loadIntent = Audio348038_PlaylistManager.createLoadIntent(this,
-                                "Audio348038_playlist.json");
+                        Intent loadIntent = managerLoadIntent(playlistFile());
                         playIntent.putExtra("com.lordezo.nabulsi.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.nextId(),
                                                                      loadIntent, 0));
@@ -911,7 +964,7 @@ public class Audio348038 extends AndromoActivity
 
         // localBroadcastManager must be set here, before onStart registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio348038_activity_title);
+        setToolbarTitle(titleRes);
 
         final ViewStub mediaControls = (ViewStub)findViewById(R.id.music_controls);
         if(mediaControls != null)
@@ -1000,11 +1053,11 @@ public class Audio348038 extends AndromoActivity
 
         // While the manager is already loading, no second load is started; the result arrives
         // through PlaylistManagerReceiver.
-        if(!Audio348038_PlaylistManager.isLoading(this))
+        if(!managerIsLoading())
         {
             playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audio348038_track_types,
-                    R.array.Audio348038_track_files);
+                    typesRes,
+                    filesRes);
 
             if(playlistExpandable)
             {
@@ -1018,12 +1071,12 @@ public class Audio348038 extends AndromoActivity
                 // A list that cannot be expanded is built here from the resource arrays and shown
                 // without the manager.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.name = "Audio348038/playlist_0";
+                playlistBuilder.name = playlistPath;
                 playlistBuilder = playlistBuilder.addTracks(this,
-                        R.array.Audio348038_track_files,
-                        R.array.Audio348038_track_titles,
-                        R.array.Audio348038_track_descriptions,
-                        R.array.Audio348038_track_types);
+                        filesRes,
+                        titlesRes,
+                        descriptionsRes,
+                        typesRes);
                 playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -1040,14 +1093,14 @@ public class Audio348038 extends AndromoActivity
             if(savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audio348038_track_types,
-                        R.array.Audio348038_track_files);
+                        typesRes,
+                        filesRes);
                 needRefreshAction = playlistExpandable;
             }
 
             // While the manager is expanding, refresh progress is shown. Before the menu exists
             // this only sets startProgressWhenReady.
-            if(Audio348038_PlaylistManager.isExpanding(this))
+            if(managerIsExpanding())
                 showRefreshAction();
         }
 
@@ -1321,7 +1374,7 @@ public class Audio348038 extends AndromoActivity
 
                         pendingTrack = trackInfoItem;
 
-                        InfoLoaderTask audioTask = new AudioLoadTask(new Audio348038$16(this, trackInfoItem));
+                        InfoLoaderTask audioTask = new AudioLoadTask(streamInfoListener(trackInfoItem));
 
                         activeLoader = audioTask;
                         audioTask.execute(new String[]{trackInfoItem.uri});
@@ -1335,7 +1388,7 @@ public class Audio348038 extends AndromoActivity
 
                     if(trackInfoItem.isAsset())
                     {
-                        InfoLoaderTask assetTask = new AssetInfoTask(new Audio348038$17(this, trackInfoItem));
+                        InfoLoaderTask assetTask = new AssetInfoTask(detailsListener(trackInfoItem));
 
                         activeLoader = assetTask;
 
@@ -1364,19 +1417,19 @@ public class Audio348038 extends AndromoActivity
                             pendingTrack = null;
 
                             if(uiHandler != null)
-                                uiHandler.post(new Audio348038$18(this, trackInfoItem));
+                                uiHandler.post(noDetailsRunnable(trackInfoItem));
                         }
                     }
                     else
                     {
-                        InfoLoaderTask remoteTask = new RemoteInfoTask(new Audio348038$17(this, trackInfoItem));
+                        InfoLoaderTask remoteTask = new RemoteInfoTask(detailsListener(trackInfoItem));
                         activeLoader = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             }
             else if(uiHandler != null)
-                uiHandler.post(new Audio348038$19(this));
+                uiHandler.post(failedRunnable());
         }
     }
 
@@ -1391,7 +1444,7 @@ public class Audio348038 extends AndromoActivity
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio348038_PlaylistManager.getStatus(this);
+            PlaylistStatus status = managerStatus();
 
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1432,7 +1485,7 @@ public class Audio348038 extends AndromoActivity
         super.onStop();
 
         // Expandable lists are written to file on stop, unless a save is already running.
-        if(playlistExpandable && !Audio348038_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !managerIsSaving())
             savePlaylistToFile();
 
         // The cache pass reads activity fields in the background, so it is cancelled here.
@@ -1894,9 +1947,9 @@ public class Audio348038 extends AndromoActivity
      */
     private void loadPlaylistFromCache(final long maxAgeMillis)
     {
-        Intent intent = new Intent("com.lordezo.nabulsi.Audio348038.PlaylistManager.action.LOAD",
-                                   null, this, Audio348038_PlaylistManager.class);
-        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", "Audio348038_playlist.json");
+        Intent intent = new Intent(managerPrefix() + "action.LOAD",
+                                   null, this, managerClass);
+        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFile());
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2613,12 +2666,12 @@ public class Audio348038 extends AndromoActivity
 
     private void savePlaylistToFile()
     {
-        Intent intent = new Intent("com.lordezo.nabulsi.Audio348038.PlaylistManager.action.SAVE",
-                                   null, this, Audio348038_PlaylistManager.class);
-        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", "Audio348038_playlist.json");
+        Intent intent = new Intent(managerPrefix() + "action.SAVE",
+                                   null, this, managerClass);
+        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFile());
         // The playlist travels through the manager's static slot, since the intent does not carry
         // it.
-        Audio348038_PlaylistManager.setCurrentPlaylist(playlist);
+        managerSetPlaylist(playlist);
         startService(intent);
     }
 
@@ -2792,7 +2845,7 @@ public class Audio348038 extends AndromoActivity
         if(recyclerView == null) return;
 
         if(recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio348038));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, rowLayoutRes));
         else
         {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2838,26 +2891,26 @@ public class Audio348038 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.lordezo.nabulsi.Audio348038.PlaylistManager.action.EXPAND",
-                                   null, getApplicationContext(), Audio348038_PlaylistManager.class);
+        Intent intent = new Intent(managerPrefix() + "action.EXPAND",
+                                   null, getApplicationContext(), managerClass);
 
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.name = "Audio348038/playlist_0";
+        playlistBuilder.name = playlistPath;
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio348038_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        managerSetPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILES_RES_ID",
-                        R.array.Audio348038_track_files);
+                        filesRes);
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.TITLES_RES_ID",
-                        R.array.Audio348038_track_titles);
+                        titlesRes);
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        R.array.Audio348038_track_descriptions);
+                        descriptionsRes);
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                        R.array.Audio348038_track_types);
-        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", "Audio348038_playlist.json");
+                        typesRes);
+        intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.FILENAME", playlistFile());
         intent.putExtra("com.lordezo.nabulsi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
@@ -3031,7 +3084,7 @@ public class Audio348038 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // resume is decided against the old playlist before it is replaced. It is true
                 // when the service has no list or the same one.
@@ -3050,7 +3103,7 @@ public class Audio348038 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio348038_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = managerPlaylist();
 
                 if(loadedPlaylist != null)
                 {
@@ -3086,13 +3139,13 @@ public class Audio348038 extends AndromoActivity
 
                 return;
             }
-            else if("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // No usable saved list, so one is built by expanding.
                 expandPlaylist();
                 return;
             }
-            else if("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean resume = false;
 
@@ -3107,7 +3160,7 @@ public class Audio348038 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio348038_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = managerPlaylist();
 
                 if(expandedPlaylist != null)
                 {
@@ -3131,11 +3184,11 @@ public class Audio348038 extends AndromoActivity
                 // The refresh progress is hidden whether or not an expanded list arrived.
                 hideRefreshAction();
             }
-            else if("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if((managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
                 /* playlist save completed */
             }
-            else if("com.lordezo.nabulsi.Audio348038.PlaylistManager.broadcast.ERROR".equals(action))
+            else if((managerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String statusString = intent.getStringExtra("com.lordezo.nabulsi.PlaylistManager.extra.STATUS");
 

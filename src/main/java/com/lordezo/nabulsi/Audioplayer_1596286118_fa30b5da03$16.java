@@ -13,15 +13,15 @@ final class Audioplayer_1596286118_fa30b5da03$16 implements AudioLoadTask.Downlo
     }
 
     @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
-    public final void onSuccess(TrackInfo info) {
-        Audioplayer_1596286118_fa30b5da03.access$3300(this.activity, this.item, info);
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.activity.onTrackInfoLoaded(this.item, info);
     }
 
     @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
     public final void onError(String url, int error) {
         // Only codes -3 and -1 record the failed URL. Other error codes are ignored.
         if (error == -3 || error == -1) {
-            this.activity.failedUrl = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }

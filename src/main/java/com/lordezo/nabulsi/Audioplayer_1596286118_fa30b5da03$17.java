@@ -13,26 +13,26 @@ final class Audioplayer_1596286118_fa30b5da03$17 implements DialogListener {
     }
 
     @Override // com.lordezo.nabulsi.DialogListener
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackDetailsLoaded(TrackDetails details) {
         this.activity.removeDialog(3);
-        Audioplayer_1596286118_fa30b5da03.access$5300(this.activity);
+        this.activity.activeLoader = null;
         this.activity.trackInfoTitle = this.item.title;
-        // Without details, artist, album and genre become empty strings rather than null.
+        // Without details, artist, album and year become empty strings rather than null.
         if (details != null) {
             this.activity.trackInfoArtist = details.artist;
             this.activity.trackInfoAlbum = details.album;
-            this.activity.trackInfoGenre = details.genre;
+            this.activity.trackInfoYear = details.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.url;
-        Audioplayer_1596286118_fa30b5da03.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // The pending flag and all fields are set before dialog 2 is shown.
-        this.activity.trackInfoPending = true;
-        Audioplayer_1596286118_fa30b5da03.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 }

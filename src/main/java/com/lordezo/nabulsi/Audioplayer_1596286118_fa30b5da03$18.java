@@ -1,7 +1,8 @@
 package com.lordezo.nabulsi;
 
 /**
- * Same as the details callback but with no metadata. Only the title and URL come from the item.
+ * Same as the details callback but with no metadata. Only the title and description come from
+ * the item.
  */
 final class Audioplayer_1596286118_fa30b5da03$18 implements Runnable {
     final Audioplayer_1596286118_fa30b5da03 activity;
@@ -15,17 +16,17 @@ final class Audioplayer_1596286118_fa30b5da03$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1596286118_fa30b5da03.access$5300(this.activity);
-        Audioplayer_1596286118_fa30b5da03.access$5500(this.activity);
+        this.activity.activeLoader = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
-        // Artist, album, genre and comment are cleared to empty strings, not null.
+        // Artist, album, year and shoutcast are cleared to empty strings, not null.
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.url;
-        Audioplayer_1596286118_fa30b5da03.access$5100(this.activity);
-        this.activity.trackInfoPending = true;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

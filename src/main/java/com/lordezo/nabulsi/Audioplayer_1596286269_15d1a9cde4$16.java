@@ -3,7 +3,7 @@ package com.lordezo.nabulsi;
 /**
  * Download callbacks for one AudioItem, forwarded to the owning activity.
  */
-final class Audioplayer_1596286269_15d1a9cde4$16 implements AudioDownloadTask.DownloadListener {
+final class Audioplayer_1596286269_15d1a9cde4$16 implements AudioLoadTask.DownloadListener {
 
 		final Audioplayer_1596286269_15d1a9cde4 owner;
 		final AudioItem item;
@@ -13,16 +13,16 @@ final class Audioplayer_1596286269_15d1a9cde4$16 implements AudioDownloadTask.Do
 		}
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-			Audioplayer_1596286269_15d1a9cde4.access$3300(this.owner, this.item, trackInfo);
+			this.owner.onTrackInfoLoaded(this.item, trackInfo);
 
 		}
 		
 		@Override
-		public final void onDownloadFinished(String downloadFileName, int result) {
+		public final void onError(String downloadFileName, int result) {
 			// -3 and -1 are download error results
 			if ((result == -3) || (result == -1)) {
 				// Other result codes leave any previously recorded failed file name unchanged.
-				this.owner.failedDownloadFileName = downloadFileName;
+				this.owner.lastBadHtml = downloadFileName;
 			}
 		}
 		

@@ -2,7 +2,7 @@ package com.lordezo.nabulsi;
 
 /**
  * Fallback used when no track details are available: shows the info dialog with only title and
- * file name filled.
+ * description filled.
  */
 final class Audioplayer_1596286269_15d1a9cde4$18 implements Runnable {
 		final Audioplayer_1596286269_15d1a9cde4 owner;
@@ -15,18 +15,18 @@ final class Audioplayer_1596286269_15d1a9cde4$18 implements Runnable {
 		public final void run() {
 			final Audioplayer_1596286269_15d1a9cde4 activity = this.owner;
 			activity.removeDialog(3);
-	    	Audioplayer_1596286269_15d1a9cde4.access$5300(activity);
-			Audioplayer_1596286269_15d1a9cde4.access$5500(activity);
+	    	activity.activeLoader = null;
+			activity.pendingTrack = null;
 			// populate dialog contents
-			activity.infoTitle = this.item.title;
+			activity.trackInfoTitle = this.item.title;
 			// Cleared so the dialog does not show values from a previously viewed track.
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
-			activity.infoComment = ""; 
-			activity.infoFileName = this.item.fileName;
-			Audioplayer_1596286269_15d1a9cde4.access$5100(activity);
-			activity.showingInfo = true;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = ""; 
+			activity.trackInfoDescription = this.item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
 			// show dialog
 			activity.showDialog(2);
 		}

@@ -1,6 +1,6 @@
 package com.lordezo.nabulsi;
 
-final class Audioplayer_1596286456_e91cdadb02$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1596286456_e91cdadb02$16 implements AudioLoadTask.DownloadListener {
 
 	final Audioplayer_1596286456_e91cdadb02 owner;
 
@@ -14,9 +14,9 @@ final class Audioplayer_1596286456_e91cdadb02$16 implements TrackInfoDownloader.
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Passes this listener's item along with the downloaded info.
-		Audioplayer_1596286456_e91cdadb02.access$3300(this.owner, this.item, trackInfo);
+		this.owner.onTrackInfoLoaded(this.item, trackInfo);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audioplayer_1596286456_e91cdadb02$16 implements TrackInfoDownloader.
 		// Only codes -3 and -1 store the message. Every other error code is ignored.
 		boolean faultyToken = (errorCode == -3);
 		if (faultyToken||(errorCode==-1))
-			owner.trackInfoError = errorMessage;
+			owner.lastBadHtml = errorMessage;
 	}
 }

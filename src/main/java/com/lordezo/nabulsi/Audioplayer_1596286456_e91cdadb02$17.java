@@ -14,28 +14,29 @@ final class Audioplayer_1596286456_e91cdadb02$17 implements DialogListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackDetailsLoaded(TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1596286456_e91cdadb02.access$5300(this.owner);
-		owner.infoTitle = this.item.title;
+		this.owner.activeLoader = null;
+		owner.trackInfoTitle = this.item.title;
 		// Without details, artist, album and year are blanked so values from an earlier track are
 		// not shown.
 		if (details != null) {
-			owner.infoArtist = details.artist;
-			owner.infoAlbum = details.album;
-			owner.infoYear = details.year;
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		// The comment is always cleared, and the title and url always come from the item.
-		owner.infoComment = "";
-		owner.infoUrl = this.item.url;
-		Audioplayer_1596286456_e91cdadb02.access$5100(this.owner);
-		owner.showingInfo = true;
-		Audioplayer_1596286456_e91cdadb02.access$5500(this.owner);
+		// The shoutcast section is always cleared, and the title and description always come from the
+		// item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		this.owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

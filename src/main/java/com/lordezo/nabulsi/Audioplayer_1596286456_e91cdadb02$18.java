@@ -14,19 +14,19 @@ final class Audioplayer_1596286456_e91cdadb02$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as the track-details listener with no details. Here access$5500 runs before
-		// the info fields are filled.
+		// Same result as the track-details listener with no details. Here the pending track is
+		// cleared before the info fields are filled.
 		owner.removeDialog(3);
-		Audioplayer_1596286456_e91cdadb02.access$5300(this.owner);
-		Audioplayer_1596286456_e91cdadb02.access$5500(this.owner);
-		owner.infoTitle = this.item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoUrl = this.item.url;
-		Audioplayer_1596286456_e91cdadb02.access$5100(this.owner);
-		owner.showingInfo = true;
+		this.owner.activeLoader = null;
+		this.owner.pendingTrack = null;
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lordezo.nabulsi;
 
-final class Audioplayer_1596288188_d79086214d$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1596288188_d79086214d$16 implements AudioLoadTask.DownloadListener {
 	final Audioplayer_1596288188_d79086214d this$0;
 	final AudioItem val$item;
 
@@ -11,15 +11,15 @@ final class Audioplayer_1596288188_d79086214d$16 implements TrackInfoDownloader.
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo info) {
-		Audioplayer_1596288188_d79086214d.access$3300(this$0, val$item, info);
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		this$0.onTrackInfoLoaded(val$item, info);
 	}
 
 	@Override
 	public final void onError(String message, int type) {
 		// Only types -3 and -1 record the message. Other error types are dropped.
 		if (type == -3 || type == -1) {
-			this$0.lastErrorMessage = message;
+			this$0.lastBadHtml = message;
 		}
 	}
 }

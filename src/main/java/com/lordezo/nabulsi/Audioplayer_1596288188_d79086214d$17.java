@@ -12,30 +12,30 @@ final class Audioplayer_1596288188_d79086214d$17 implements DialogListener {
 	}
 
 	@Override
-	public final void onResult(TrackDetails trackDetails) {
+	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
 		// Dialog 3 is closed before dialog 2 opens.
 		this$0.removeDialog(3);
-		Audioplayer_1596288188_d79086214d.access$5300(this$0);
+		this$0.activeLoader = null;
 
-		this$0.metaTitle = val$item.title;
-		// Without details, artist, album and genre are cleared rather than keeping earlier values.
+		this$0.trackInfoTitle = val$item.title;
+		// Without details, artist, album and year are cleared rather than keeping earlier values.
 		if (trackDetails != null) {
-			this$0.metaArtist = trackDetails.artist;
-			this$0.metaAlbum = trackDetails.album;
-			this$0.metaGenre = trackDetails.genre;
+			this$0.trackInfoArtist = trackDetails.artist;
+			this$0.trackInfoAlbum = trackDetails.album;
+			this$0.trackInfoYear = trackDetails.year;
 		} else {
-			this$0.metaArtist = "";
-			this$0.metaAlbum = "";
-			this$0.metaGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.metaComment = "";
-		this$0.metaPath = val$item.path;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 
-		Audioplayer_1596288188_d79086214d.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 
-		// editingMetadata is set before access$5500 runs. In $18 that order is reversed.
-		this$0.editingMetadata = true;
-		Audioplayer_1596288188_d79086214d.access$5500(this$0);
+		// showingTrackInfo is set before the pending track is cleared. In $18 that order is reversed.
+		this$0.showingTrackInfo = true;
+		this$0.pendingTrack = null;
 
 		this$0.showDialog(2);
 	}

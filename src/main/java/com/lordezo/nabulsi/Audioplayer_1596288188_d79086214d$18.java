@@ -12,22 +12,22 @@ final class Audioplayer_1596288188_d79086214d$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same fields as $17 with every fetched value empty. Here access$5500 runs before
-		// editingMetadata is set.
+		// Same fields as $17 with every fetched value empty. Here the pending track is cleared
+		// before showingTrackInfo is set.
 		this$0.removeDialog(3);
-		Audioplayer_1596288188_d79086214d.access$5300(this$0);
-		Audioplayer_1596288188_d79086214d.access$5500(this$0);
+		this$0.activeLoader = null;
+		this$0.pendingTrack = null;
 
-		this$0.metaTitle = val$item.title;
-		this$0.metaArtist = "";
-		this$0.metaAlbum = "";
-		this$0.metaGenre = "";
-		this$0.metaComment = "";
-		this$0.metaPath = val$item.path;
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 
-		Audioplayer_1596288188_d79086214d.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 
-		this$0.editingMetadata = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1596288801_40f84c2fe5$16 implements AudioLoadTask.Downlo
 
 	/** Passes the loaded track info on to the player. */
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
-		Audioplayer_1596288801_40f84c2fe5.access$3300(outer, item, trackInfo);
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		outer.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	/** Stores the error message for error codes -3 and -1. */
@@ -24,7 +24,7 @@ final class Audioplayer_1596288801_40f84c2fe5$16 implements AudioLoadTask.Downlo
 	public final void onError(String fileError, int whichError) {
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		if (whichError == -3 || whichError == -1) {
-			outer.errorMessage = fileError;
+			outer.lastBadHtml = fileError;
 		}
 	}
 

@@ -15,28 +15,28 @@ final class Audioplayer_1596288801_40f84c2fe5$17 implements DialogListener {
 	
 	/** Callback from track info progress dialog. */
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackDetails) {
+	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
 		outer.removeDialog(3);
-		Audioplayer_1596288801_40f84c2fe5.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.activeLoader = null;
+		outer.trackInfoTitle = item.title;
 		// Set track details (or none)
 		if (trackDetails != null) {
-			outer.trackArtist = trackDetails.artist;
-			outer.trackAlbum = trackDetails.album;
-			outer.trackGenre = trackDetails.genre;
+			outer.trackInfoArtist = trackDetails.artist;
+			outer.trackInfoAlbum = trackDetails.album;
+			outer.trackInfoYear = trackDetails.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		// Duration is always cleared, whether or not details were found.
-		outer.trackDuration = "";
-		outer.trackDescription = item.description;
-		Audioplayer_1596288801_40f84c2fe5.access$5100(outer);
-		outer.detailsLoaded = true;
-		// Here access$5500 runs after detailsLoaded is set; in the details-free path it runs
-		// before.
-		Audioplayer_1596288801_40f84c2fe5.access$5500(outer);
+		// The shoutcast section is always cleared, whether or not details were found.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		// Here the pending track is cleared after showingTrackInfo is set; in the details-free path
+		// it is cleared before.
+		outer.pendingTrack = null;
 		// Show track details dialog
 		outer.showDialog(2);
 	}

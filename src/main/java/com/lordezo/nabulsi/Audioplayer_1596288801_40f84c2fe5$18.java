@@ -17,17 +17,17 @@ final class Audioplayer_1596288801_40f84c2fe5$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1596288801_40f84c2fe5.access$5300(outer);
-		Audioplayer_1596288801_40f84c2fe5.access$5500(outer);
-		outer.trackTitle = item.title;
+		outer.activeLoader = null;
+		outer.pendingTrack = null;
+		outer.trackInfoTitle = item.title;
 		// Empty strings rather than null, matching the null-details case of the details listener.
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackDuration = "";
-		outer.trackDescription = item.description;
-		Audioplayer_1596288801_40f84c2fe5.access$5100(outer);
-		outer.detailsLoaded = true;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 	        

@@ -3,7 +3,7 @@ package com.lordezo.nabulsi;
 /**
  * Forwards a downloaded track info for the captured item back to the player.
  */
-final class Audioplayer_1596288923_ac3d922e70$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1596288923_ac3d922e70$16 implements AudioLoadTask.DownloadListener {
 	final Audioplayer_1596288923_ac3d922e70 audioplayer;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1596288923_ac3d922e70$16 implements TrackInfoDownloader.
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		audioplayer.onTrackInfoDownloaded(item, trackInfo);
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		audioplayer.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String error, int responseCode) {
 		// Only response codes -3 and -1 record the error text. All other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			audioplayer.lastError = error;
+			audioplayer.lastBadHtml = error;
 
 		}
 	}

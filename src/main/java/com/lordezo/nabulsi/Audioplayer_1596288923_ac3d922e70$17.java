@@ -10,32 +10,32 @@ final class Audioplayer_1596288923_ac3d922e70$17 implements DialogListener {
 	}
 
 	/**
-	 * With null info, artist, album and genre are cleared instead of keeping the previous track's
+	 * With null info, artist, album and year are cleared instead of keeping the previous track's
 	 * values.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackDetails info) {
+	public final void onTrackDetailsLoaded(TrackDetails info) {
 		audioplayer.removeDialog(3);
-		audioplayer.markCurrentItemUpdateRequired();
+		audioplayer.activeLoader = null;
 
-		audioplayer.title = item.title;
+		audioplayer.trackInfoTitle = item.title;
 		if (info != null) {
-			audioplayer.artist = info.artist;
-			audioplayer.album = info.album;
-			audioplayer.genre = info.genre;
+			audioplayer.trackInfoArtist = info.artist;
+			audioplayer.trackInfoAlbum = info.album;
+			audioplayer.trackInfoYear = info.year;
 		} else {
-			audioplayer.artist = "";
-			audioplayer.album = "";
-			audioplayer.genre = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		}
 		// Lyrics are always cleared, whether or not info arrived.
-		audioplayer.lyrics = "";
-		audioplayer.filePath = item.filePath;
-		audioplayer.updateTrackInfo();
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.trackInfoScrollY = 0;
 
-		// Set before refreshCurrentItem, so the refresh sees the loaded state.
-		audioplayer.infoLoaded = true;
-		audioplayer.refreshCurrentItem();
+		// Set before the pending track is cleared.
+		audioplayer.showingTrackInfo = true;
+		audioplayer.pendingTrack = null;
 		audioplayer.showDialog(2);
 	}
 }

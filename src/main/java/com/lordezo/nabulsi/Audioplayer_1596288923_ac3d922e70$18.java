@@ -12,18 +12,19 @@ final class Audioplayer_1596288923_ac3d922e70$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		audioplayer.markCurrentItemUpdateRequired();
-		// Here the refresh runs before the fields are reset and before infoLoaded is set.
-		audioplayer.refreshCurrentItem();
-		audioplayer.title = item.title;
-		audioplayer.artist = "";
-		audioplayer.album = "";
-		audioplayer.genre = "";
-		audioplayer.lyrics = "";
-		audioplayer.filePath = item.filePath;
-		audioplayer.updateTrackInfo();
+		audioplayer.activeLoader = null;
+		// Here the pending track is cleared before the fields are reset and before
+		// showingTrackInfo is set.
+		audioplayer.pendingTrack = null;
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.trackInfoScrollY = 0;
 
-		audioplayer.infoLoaded = true;
+		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
 }

@@ -63,7 +63,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> list = new ArrayList<>();
-        for (int i = 0; i < 4; i++) list.add(new Object[]{PlaylistManagersTest.COLLECTIONS[i], i + 1});
+        for (int i = 0; i < PlaylistManagersTest.COLLECTIONS.length; i++) list.add(new Object[]{PlaylistManagersTest.COLLECTIONS[i], i + 1});
         return list;
     }
 
@@ -192,11 +192,24 @@ public class ScreenTest {
     }
 
     @Test
-    public void showsItsTracks() {
+    public void showsItsOwnCollection() {
         for (String title : new String[]{lesson(1), lesson(2), lesson(3), "Episode 1"}) assertNotNull(title, row(title));
         assertEquals("First lesson of collection " + number, text(row(lesson(1)), R.id.row_description));
         assertEquals("No track", text(R.id.track_title));
         assertEquals("Collection " + number, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        // Its own manager expanded and saved the list.
+        assertEquals("SAVED", context.getSharedPreferences("com.lordezo.nabulsi." + collection + ".PlaylistManager", 0)
+                .getString("STATUS", null));
+        // The collections played by Audio348038 show track info through their own companions
+        // (the one without companions through Audio348038's); the others create theirs in place.
+        if (!(screen instanceof Audio348038)) return;
+        String companions = collection.endsWith("a4be614115") ? "Audio348038" : collection;
+        AudioItem item = AudioItem.empty();
+        Audio348038 player = (Audio348038) screen;
+        assertEquals(companions + "$16", player.streamInfoListener(item).getClass().getSimpleName());
+        assertEquals(companions + "$17", player.detailsListener(item).getClass().getSimpleName());
+        assertEquals(companions + "$18", player.noDetailsRunnable(item).getClass().getSimpleName());
+        assertEquals(companions + "$19", player.failedRunnable().getClass().getSimpleName());
     }
 
     @Test
