@@ -56,7 +56,7 @@ public class AudioCacheServiceTest {
     /** Runs the app until the broadcast arrives, noting each state change on the way. */
     private Intent await(String action) {
         while (true) {
-            Intent intent = host.await(action.equals("STATUS_CHANGE") ? action : "");
+            Intent intent = host.await("");
             if (intent.getAction().endsWith("STATUS_CHANGE")) states.add(intent.getStringExtra(EXTRA + "STATUS"));
             if (intent.getAction().endsWith(action)) return intent;
         }
