@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
 
 		// Handle relative (ratio) sizing.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View ancestor = (View)getParent();
+			// The walk ends at the window root, whose parent is not a view.
+			View ancestor = getParent() instanceof View ? (View)getParent() : null;
 			while (ancestor != null) {
 				if (ancestor.getId() == parentId) {
 					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
@@ -78,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				ancestor = (View)ancestor.getParent();
+				ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
 			}
 		}
 

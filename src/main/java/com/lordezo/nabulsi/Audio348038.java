@@ -1397,11 +1397,12 @@ public class Audio348038 extends AndromoActivity
                         try
                         {
                             final String fileName = trackInfoItem.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : playlistPath;
                             String uri;
 
                             // Asset tracks are opened relative to the playlist folder when one is
-                            // set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
+                            // set. For example, folder "a" and file "b.mp3" open "a/b.mp3". While
+                            // the list loads again (after a rotation) the folder is the list's own.
                             if(folderName != null && !"".equals(folderName))
                                 uri = folderName + "/" + fileName;
                             else
@@ -1495,8 +1496,9 @@ public class Audio348038 extends AndromoActivity
             cacheTask = null;
         }
 
-        // bindPending is reset so the next onStart binds again.
-        if(serviceBound)
+        // A bind still pending is released too, and bindPending is reset so the next onStart binds
+        // again.
+        if(serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -1220,8 +1220,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         }
 
         // Free resources
-        if (serviceBound) {
-            // serviceBinding is cleared together with serviceBound, so onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending is released too; serviceBinding is cleared together with
+            // serviceBound, so onStart binds again.
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -3140,9 +3141,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String fromUri = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is
-                                // non-empty: folder "a" and url "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    fromUri = playlist.folder + "/" + fromUri;
+                                // non-empty: folder "a" and url "b.mp3" open "a/b.mp3". While the
+                                // list loads again (after a rotation) the folder is the list's own.
+                                final String folder = playlist != null ? playlist.folder : AUDIO_PLAYLIST;
+                                if (folder != null && !"".equals(folder)) {
+                                    fromUri = folder + "/" + fromUri;
                                 }
                                 final AssetFileDescriptor afd = getAssets().openFd(fromUri);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});

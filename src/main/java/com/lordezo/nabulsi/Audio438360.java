@@ -2258,7 +2258,8 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackUri = trackItem.uri;
-                            String folder = playlist.folder;
+                            // While the list loads again (after a rotation) the folder is the list's own.
+                            String folder = playlist != null ? playlist.folder : "Audio438360/playlist_2";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2498,7 +2499,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

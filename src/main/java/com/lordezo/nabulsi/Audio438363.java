@@ -2099,8 +2099,9 @@ public class Audio438363 extends AndromoActivity
                     try {
                         String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, for
-                        // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String assetFolder = playlist.folder;
+                        // example folder "a" and uri "b.mp3" give "a/b.mp3". While the list loads
+                        // again (after a rotation) the folder is the list's own.
+                        String assetFolder = playlist != null ? playlist.folder : "Audio438363/playlist_3";
                         if (assetFolder != null && !"".equals(assetFolder))
                         {
                             assetPath = assetFolder + "/" + assetPath;
@@ -2370,8 +2371,9 @@ public class Audio438363 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // The player connection is released in onStop, and the cache connection with it.
+        if (serviceBound || bindPending) {
+            // The player connection, or a bind still pending, is released in onStop, and the
+            // cache connection with it.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -19,14 +19,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef;
     /**
-     * Mirrors the span last passed to setSpanCount. Each recompute starts from it as the desired
-     * count.
+     * Mirrors the span last passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The columns asked for; each recompute starts from them, so a reattach does not multiply the
+     * span it computed before.
+     */
+    protected final int desiredSpanCount;
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
         recyclerRef = new WeakReference<RecyclerView>(null);
+        desiredSpanCount = columns;
     }
 
     protected final int computeSpanCount(final int desiredColumnCount) {
@@ -92,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the manager does not keep the view alive. It is cleared on detach,
         // and computeSpanCount then returns the desired count.
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -129,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Assumes the view still holds a GridLayoutManager when layout completes.
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            manager.setSpanCount(computeSpanCount(desiredSpanCount));
         }
     }
 }

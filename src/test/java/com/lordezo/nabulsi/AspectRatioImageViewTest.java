@@ -77,5 +77,13 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), atMost(1000));
         // 400 * 0.5 - 20 padding = 180 wide content, so 90 high.
         assertEquals(90, view.getMeasuredHeight());
+
+        // No ancestor in the window has the id: the walk ends at the window's root, unbounded.
+        AspectRatioImageView unbound = view(match("width")
+                .addAttribute(R.attr.parentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5"));
+        activity.setContentView(unbound);
+        unbound.measure(exactly(300), atMost(1000));
+        assertEquals(150, unbound.getMeasuredHeight());
     }
 }

@@ -330,7 +330,16 @@ public class ScreenTest {
             info = awaitTrackInfo("Live radio");
             assertTrue(text(info, R.id.title_text).endsWith("Morning lecture"));
             assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+            closeTrackInfo();
         }
+
+        // Turned while the bundled track's info loads: the list loads again, and the info comes.
+        contextItem(lesson(1), 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again, Robolectric restores no managed dialog.
+        screen.showDialog(3);
+        assertEquals("Bundled artist", text(awaitTrackInfo(lesson(1)), R.id.artist_text));
     }
 
     /** The user's answer on the system screen that lets apps change system settings. */
