@@ -255,6 +255,7 @@ public class Audio348038_PlaylistManager extends IntentService {
 				if (cancelled) {	// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -338,6 +338,7 @@ public class Audio438360_PlaylistManager extends IntentService {
 			            if (cancelled) {
 			                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
 			            } else if (playlist != null) {
 			                Resources res = getResources();
 			                if (res != null) {

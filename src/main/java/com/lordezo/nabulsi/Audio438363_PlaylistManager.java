@@ -420,6 +420,7 @@ public class Audio438363_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else {
 					if (original != null) {

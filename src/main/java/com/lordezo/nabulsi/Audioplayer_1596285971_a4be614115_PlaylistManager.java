@@ -162,6 +162,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         // Stored in the field so that onStartCommand and onDestroy can cancel it

@@ -364,6 +364,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, init.id);
+						return;
 					} else if (init != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -244,9 +244,9 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if(cancelled) {
-                    // Falls through to the checks below, which report once more.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalId);
+                    return;
                 } else if(original != null) {
                     final Resources res = getResources();
                     if(res != null) {

@@ -356,6 +356,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 					if (cancelled){
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, compressedPlaylist.id);
+				    	return;
 					}
 					else {
 		    			// Get resources

@@ -352,6 +352,7 @@ public class Audioplayer_1596288801_40f84c2fe5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 
 						Resources resources = getResources();

@@ -227,9 +227,8 @@ public class Audioplayer_1596288923_ac3d922e70_PlaylistManager extends IntentSer
                     Playlist expandedPlayList = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // There is no return here, so the checks below still run and may broadcast
-                        // a second error for the same playlist.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {

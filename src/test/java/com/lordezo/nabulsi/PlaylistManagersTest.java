@@ -127,10 +127,12 @@ public class PlaylistManagersTest {
         assertEquals(tracks, loaded.size());
         assertEquals("http://localhost:8000/audio.wav?episode=1", loaded.getItemUri(tracks - 2));
 
-        // Once cancelled, the instance ends each later request as cancelled.
+        // Once cancelled, the instance ends each later request as cancelled, once.
         send(action("CANCEL"));
+        send(action("EXPAND"));
         send(action("LOAD"));
-        host.await("ERROR");
+        assertEquals("CANCELLED_EXPANDING", host.await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", host.await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", status());
     }
 }
