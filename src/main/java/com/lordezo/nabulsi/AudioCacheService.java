@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saverStartTime;
     private long lastChangeTime;
     private NotificationCompat.Builder notificationBuilder;
     private Set <String> pendingDownloads;
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.lordezo.nabulsi.extra.FILENAME", filename);
             savingFilename = filename;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 
         }
@@ -321,8 +323,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Strictly greater, so a change stamped in the same millisecond as the save confirmation (both
-     * 1000, say) counts as saved. Both start at 0, so nothing is saved before the first status
+     * Strictly greater, so a change stamped in the same millisecond as the save's start (both 1000,
+     * say) counts as saved. Both start at 0, so nothing is saved before the first status
      * change.
      */
     private boolean hasChangedSinceSave() {
@@ -807,13 +809,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     if (f.exists()) {
 
-                        // delete file in background, remove from cache after delete confirmation
-
+                        // delete file in background, remove from cache after delete confirmation;
+                        // the map is kept, as the service may end before the delete does
+                        final AudioCacheMap deleteFrom = cache;
                         new FileDeleteTask(deleted -> {
                             if (deleted) {
 
-                                cache.setCacheDownloaded(downloadURI, false);
-                                cache.setCacheState(downloadURI, CacheItem.CacheState.READY);
+                                deleteFrom.setCacheDownloaded(downloadURI, false);
+                                deleteFrom.setCacheState(downloadURI, CacheItem.CacheState.READY);
 
                                 broadcastDeleted(downloadURI, filename);
 
@@ -853,15 +856,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * A URI that is already pending returns true at once without a second request. Otherwise the
-     * foreground notification starts before the checks below. True means a download was requested
-     * or the file is already on disk.
+     * foreground notification starts with the request, which its result ends. True means a download
+     * was requested or the file is already on disk.
      */
     public boolean downloadFile(String downloadURI, boolean allowReplace,
                                 boolean autoplay, PendingIntent autoplayActivity) {
 
-        if (!isPendingDownload(downloadURI)) {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
-        } else {
+        if (isPendingDownload(downloadURI)) {
 
             // no need to proceed as already queued
             return true;
@@ -925,6 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lordezo.nabulsi.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // From here until a result arrives, isPendingDownload blocks duplicate requests
                 // for this URI.
@@ -1296,7 +1298,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         boolean autoplay = intent.getBooleanExtra("com.lordezo.nabulsi.extra.AUTOPLAY", false);
 
-                        if (autoplay) {
+                        // A download of another cache file plays when AudioCacheUpdater has
+                        // recorded it, below.
+                        if (autoplay && currentCacheDownload) {
 
                             PendingIntent autoplayCallback = intent.getParcelableExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT");
 
@@ -1553,11 +1557,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String filename = intent.getStringExtra("com.lordezo.nabulsi.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // The save time is taken when the result arrives, not when the save started.
-                    // Example: a change at 1000, a save started at 1005, another change at 1010
-                    // and SAVED at 1020. lastSaveTime becomes 1020, so the change at 1010 also
-                    // counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started. Example: a change at 1000, a save
+                    // started at 1005, another change at 1010 and SAVED at 1020. lastSaveTime
+                    // becomes 1005, so the change at 1010 is still to be saved.
+                    lastSaveTime = saverStartTime;
 
                     Intent bIntent = new Intent();
                     bIntent.setAction("com.lordezo.nabulsi.AudioCache.broadcast.SAVED");
@@ -1717,9 +1720,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                             broadcastLoaded(filename);
 
-                            loadingFilename = "";
-
                         }
+
+                        // Either way this load has ended.
+                        loadingFilename = "";
 
                     }
 

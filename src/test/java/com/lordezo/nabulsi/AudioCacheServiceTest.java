@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,8 @@ public class AudioCacheServiceTest {
         ContentServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.DELETED",
-                CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", CACHE + "broadcast.STATUS_CHANGE");
+                CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", CACHE + "broadcast.STATUS_CHANGE",
+                "com.lordezo.nabulsi.AudioCacheLoader.broadcast.LOADED");
         Intent bind = new Intent(CACHE + "action.START", null, context, AudioCacheService.class);
         cache = (AudioCacheService) ((LocalBinder) host.service(AudioCacheService.class).onBind(bind)).serviceReference.get();
         AudioCacheService.putCacheMap("audio_cache.dat", null); // the maps are static, kept from other tests
@@ -74,15 +76,24 @@ public class AudioCacheServiceTest {
         assertEquals(8044, file.length());
         assertFalse(new File(file.getPath() + ".part").exists());
 
-        // A second request for a cached file downloads nothing.
+        // A second request for a cached file downloads nothing, and shows no download running.
         assertTrue(cache.downloadIfAbsent(URI));
         assertEquals(CacheState.READY, cache.getCacheItem(URI).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         context.startService(new Intent(CACHE + "action.DELETE", null, context, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", URI));
         assertEquals(file.getPath(), await("broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.getCacheItem(URI).cached);
+
+        // The service may end before a background delete does.
+        download(URI);
+        await("broadcast.DOWNLOADED");
+        cache.deleteCached(URI);
+        cache.onDestroy();
+        await("broadcast.DELETED");
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getCacheItem(URI).cached);
     }
 
     @Test
@@ -119,7 +130,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class));
-        await("broadcast.LOADED");
+        await(CACHE + "broadcast.LOADED");
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertEquals(5000, loaded.getCacheItem(URI).progress);
         assertEquals(CacheState.PAUSED, loaded.getCacheState(URI));
@@ -127,5 +138,15 @@ public class AudioCacheServiceTest {
         // "Restart" sets the position back to 0.
         cache.setCacheProgress(URI, 0);
         assertEquals(0, cache.getCacheItem(URI).progress);
+
+        // A load that ends after a switch to another file leaves that file loadable again.
+        AudioCacheService.putCacheMap("other.dat", new AudioCacheMap(AudioCacheService.getCacheCapacity(), null));
+        context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class));
+        host.deliver();
+        cache.selectFile("other.dat");
+        host.await("AudioCacheLoader.broadcast.LOADED");
+        cache.selectFile("audio_cache.dat");
+        context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class));
+        assertEquals("audio_cache.dat", await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 }
