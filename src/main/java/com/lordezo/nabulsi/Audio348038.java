@@ -367,10 +367,10 @@ public class Audio348038 extends AndromoActivity
     void managerSetPlaylist(final Playlist playlist) { Audio348038_PlaylistManager.setCurrentPlaylist(playlist); }
     String managerPrefix() { return Audio348038_PlaylistManager.getActionPrefix(); }
     Intent managerLoadIntent(final String filename) { return Audio348038_PlaylistManager.createLoadIntent(this, filename); }
-    AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audio348038$16(this, item); }
-    DialogListener detailsListener(final AudioItem item) { return new Audio348038$17(this, item); }
-    Runnable noDetailsRunnable(final AudioItem item) { return new Audio348038$18(this, item); }
-    Runnable failedRunnable() { return new Audio348038$19(this); }
+    AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audio348038_StreamInfoListener(this, item); }
+    DialogListener detailsListener(final AudioItem item) { return new Audio348038_DetailsListener(this, item); }
+    Runnable noDetailsRunnable(final AudioItem item) { return new Audio348038_NoDetailsRunnable(this, item); }
+    Runnable failedRunnable() { return new Audio348038_InfoFailedRunnable(this); }
 
     @Override
     protected final boolean getHandleCustomWindowColor()

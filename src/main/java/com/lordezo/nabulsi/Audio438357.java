@@ -3127,7 +3127,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
                             // Do the metadata query and init the dialog
                             pendingItem = item;
-                            final AudioLoadTask loadTask = new AudioLoadTask(new Audio438357$16(this, item));
+                            final AudioLoadTask loadTask = new AudioLoadTask(new Audio438357_StreamInfoListener(this, item));
                             infoTask = loadTask;
                             loadTask.execute(new String[]{item.uri});
                         } else {
@@ -3136,7 +3136,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            final AssetInfoTask assetTask = new AssetInfoTask(new Audio438357$17(this, item));
+                            final AssetInfoTask assetTask = new AssetInfoTask(new Audio438357_DetailsListener(this, item));
                             infoTask = assetTask;
                             try {
                                 String fromUri = item.uri;
@@ -3156,11 +3156,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio438357$18(this, item));
+                                    handler.post(new Audio438357_NoDetailsRunnable(this, item));
                                 }
                             }
                         } else {
-                            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438357$17(this, item));
+                            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438357_DetailsListener(this, item));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -3168,7 +3168,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no pending item, the progress dialog is closed with a failure toast.
                     if (handler != null) {
-                        handler.post(new Audio438357$19(this));
+                        handler.post(new Audio438357_InfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -2242,7 +2242,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            AudioLoadTask streamTask = new AudioLoadTask(new Audio438360$16(this, trackItem));
+                            AudioLoadTask streamTask = new AudioLoadTask(new Audio438360_StreamInfoListener(this, trackItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
@@ -2254,7 +2254,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened from the playlist folder. Example: folder "tracks", uri
                     // "a.mp3" opens "tracks/a.mp3". An empty or null folder uses the uri alone.
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio438360$17(this, trackItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio438360_DetailsListener(this, trackItem));
                         trackInfoTask = assetTask;
                         try {
                             String trackUri = trackItem.uri;
@@ -2268,13 +2268,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio438360$18(this, trackItem));
+                                uiHandler.post(new Audio438360_NoDetailsRunnable(this, trackItem));
                             }
                             return;
                         }
                     }
                     // Any item that is not a live stream or an asset is looked up remotely by uri.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438360$17(this, trackItem));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio438360_DetailsListener(this, trackItem));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2282,7 +2282,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 // No pending item, for example after a restore without one, so the wait dialog is
                 // dismissed with a failure toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio438360$19(this));
+                    uiHandler.post(new Audio438360_InfoFailedRunnable(this));
                 }
                 break;
         }

@@ -2080,7 +2080,7 @@ public class Audio438363 extends AndromoActivity
                         // URL has changed since last time we had an error, so go ahead and fetch info.
                         pendingItem = item;
 
-                        AudioLoadTask infoTask = new AudioLoadTask(new Audio438363$16(this, item));
+                        AudioLoadTask infoTask = new AudioLoadTask(new Audio438363_StreamInfoListener(this, item));
                         this.infoTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
@@ -2094,7 +2094,7 @@ public class Audio438363 extends AndromoActivity
 
                 if (item.isAsset()) {
                     // Local file
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio438363$17(this, item));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio438363_DetailsListener(this, item));
                     infoTask = assetInfoTask;
                     try {
                         String assetPath = item.uri;
@@ -2115,18 +2115,18 @@ public class Audio438363 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio438363$18(this, item));
+                            handler.post(new Audio438363_NoDetailsRunnable(this, item));
                         }
                     }
                     return;
                 }
 
-                RemoteInfoTask infoTask = new RemoteInfoTask(new Audio438363$17(this, item));
+                RemoteInfoTask infoTask = new RemoteInfoTask(new Audio438363_DetailsListener(this, item));
                 this.infoTask = infoTask;
 
                 infoTask.execute(item.uri);
             } else if (handler != null) {
-                handler.post(new Audio438363$19(this));
+                handler.post(new Audio438363_InfoFailedRunnable(this));
             }
         }
     }

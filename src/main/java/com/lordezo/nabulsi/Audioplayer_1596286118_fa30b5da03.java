@@ -24,8 +24,8 @@ public class Audioplayer_1596286118_fa30b5da03 extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596286118_fa30b5da03_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596286118_fa30b5da03_PlaylistManager.getActionPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596286118_fa30b5da03_PlaylistManager.createLoadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596286118_fa30b5da03$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286118_fa30b5da03_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596286118_fa30b5da03_InfoFailedRunnable(this); }
 }

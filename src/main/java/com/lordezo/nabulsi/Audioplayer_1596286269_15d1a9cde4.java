@@ -24,8 +24,8 @@ public class Audioplayer_1596286269_15d1a9cde4 extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596286269_15d1a9cde4_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596286269_15d1a9cde4_PlaylistManager.getPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596286269_15d1a9cde4_PlaylistManager.loadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596286269_15d1a9cde4$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286269_15d1a9cde4_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596286269_15d1a9cde4_InfoFailedRunnable(this); }
 }

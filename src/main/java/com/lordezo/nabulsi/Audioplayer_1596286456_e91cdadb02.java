@@ -24,8 +24,8 @@ public class Audioplayer_1596286456_e91cdadb02 extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596286456_e91cdadb02_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596286456_e91cdadb02_PlaylistManager.getActionPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596286456_e91cdadb02_PlaylistManager.createLoadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596286456_e91cdadb02$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596286456_e91cdadb02_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596286456_e91cdadb02_InfoFailedRunnable(this); }
 }

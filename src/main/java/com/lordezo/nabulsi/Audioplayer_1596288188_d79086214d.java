@@ -24,8 +24,8 @@ public class Audioplayer_1596288188_d79086214d extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596288188_d79086214d_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596288188_d79086214d_PlaylistManager.getActionPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596288188_d79086214d_PlaylistManager.createLoadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288188_d79086214d$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288188_d79086214d$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288188_d79086214d$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596288188_d79086214d$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288188_d79086214d_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288188_d79086214d_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288188_d79086214d_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596288188_d79086214d_InfoFailedRunnable(this); }
 }

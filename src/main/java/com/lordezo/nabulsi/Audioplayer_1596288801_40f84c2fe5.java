@@ -24,8 +24,8 @@ public class Audioplayer_1596288801_40f84c2fe5 extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596288801_40f84c2fe5_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596288801_40f84c2fe5_PlaylistManager.getPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596288801_40f84c2fe5_PlaylistManager.createLoadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596288801_40f84c2fe5$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288801_40f84c2fe5_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596288801_40f84c2fe5_InfoFailedRunnable(this); }
 }

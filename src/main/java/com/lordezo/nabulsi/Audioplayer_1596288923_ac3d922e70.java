@@ -24,8 +24,8 @@ public class Audioplayer_1596288923_ac3d922e70 extends Audio348038
     @Override void managerSetPlaylist(final Playlist playlist) { Audioplayer_1596288923_ac3d922e70_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override String managerPrefix() { return Audioplayer_1596288923_ac3d922e70_PlaylistManager.getPrefix(); }
     @Override Intent managerLoadIntent(final String filename) { return Audioplayer_1596288923_ac3d922e70_PlaylistManager.buildLoadIntent(this, filename); }
-    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70$16(this, item); }
-    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70$17(this, item); }
-    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70$18(this, item); }
-    @Override Runnable failedRunnable() { return new Audioplayer_1596288923_ac3d922e70$19(this); }
+    @Override AudioLoadTask.DownloadListener streamInfoListener(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70_StreamInfoListener(this, item); }
+    @Override DialogListener detailsListener(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70_DetailsListener(this, item); }
+    @Override Runnable noDetailsRunnable(final AudioItem item) { return new Audioplayer_1596288923_ac3d922e70_NoDetailsRunnable(this, item); }
+    @Override Runnable failedRunnable() { return new Audioplayer_1596288923_ac3d922e70_InfoFailedRunnable(this); }
 }

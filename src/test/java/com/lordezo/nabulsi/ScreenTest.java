@@ -206,10 +206,10 @@ public class ScreenTest {
         String companions = collection.endsWith("a4be614115") ? "Audio348038" : collection;
         AudioItem item = AudioItem.empty();
         Audio348038 player = (Audio348038) screen;
-        assertEquals(companions + "$16", player.streamInfoListener(item).getClass().getSimpleName());
-        assertEquals(companions + "$17", player.detailsListener(item).getClass().getSimpleName());
-        assertEquals(companions + "$18", player.noDetailsRunnable(item).getClass().getSimpleName());
-        assertEquals(companions + "$19", player.failedRunnable().getClass().getSimpleName());
+        assertEquals(companions + "_StreamInfoListener", player.streamInfoListener(item).getClass().getSimpleName());
+        assertEquals(companions + "_DetailsListener", player.detailsListener(item).getClass().getSimpleName());
+        assertEquals(companions + "_NoDetailsRunnable", player.noDetailsRunnable(item).getClass().getSimpleName());
+        assertEquals(companions + "_InfoFailedRunnable", player.failedRunnable().getClass().getSimpleName());
     }
 
     @Test

@@ -1,0 +1,27 @@
+package com.lordezo.nabulsi;
+
+final class Audio438357_NoDetailsRunnable implements Runnable {
+    final Audio438357 owner;
+    final AudioItem item;
+
+    Audio438357_NoDetailsRunnable(Audio438357 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

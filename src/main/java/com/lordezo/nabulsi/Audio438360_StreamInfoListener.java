@@ -1,0 +1,23 @@
+package com.lordezo.nabulsi;
+
+final class Audio438360_StreamInfoListener implements AudioLoadTask.DownloadListener {
+    final Audio438360 owner;
+    final AudioItem item;
+
+    Audio438360_StreamInfoListener(Audio438360 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(TrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onError(String handledHtml, int errorCode) {
+        // Only error codes -3 and -1 record the value in lastBadHtml; any other code is ignored.
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = handledHtml;
+    }
+}

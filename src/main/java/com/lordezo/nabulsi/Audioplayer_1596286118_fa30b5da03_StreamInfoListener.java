@@ -1,0 +1,27 @@
+package com.lordezo.nabulsi;
+
+/**
+ * Download callbacks for a single item.
+ */
+final class Audioplayer_1596286118_fa30b5da03_StreamInfoListener implements AudioLoadTask.DownloadListener {
+    final Audioplayer_1596286118_fa30b5da03 activity;
+    final AudioItem item;
+
+    Audioplayer_1596286118_fa30b5da03_StreamInfoListener(Audioplayer_1596286118_fa30b5da03 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.activity.onTrackInfoLoaded(this.item, info);
+    }
+
+    @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 record the failed URL. Other error codes are ignored.
+        if (error == -3 || error == -1) {
+            this.activity.lastBadHtml = url;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.lordezo.nabulsi;
+
+/**
+ * Download callbacks for one AudioItem, forwarded to the owning activity.
+ */
+final class Audioplayer_1596286269_15d1a9cde4_StreamInfoListener implements AudioLoadTask.DownloadListener {
+
+		final Audioplayer_1596286269_15d1a9cde4 owner;
+		final AudioItem item;
+		Audioplayer_1596286269_15d1a9cde4_StreamInfoListener(Audioplayer_1596286269_15d1a9cde4 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			this.owner.onTrackInfoLoaded(this.item, trackInfo);
+
+		}
+		
+		@Override
+		public final void onError(String downloadFileName, int result) {
+			// -3 and -1 are download error results
+			if ((result == -3) || (result == -1)) {
+				// Other result codes leave any previously recorded failed file name unchanged.
+				this.owner.lastBadHtml = downloadFileName;
+			}
+		}
+		
+	}

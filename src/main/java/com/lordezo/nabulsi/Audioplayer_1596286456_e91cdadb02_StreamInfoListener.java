@@ -1,0 +1,29 @@
+package com.lordezo.nabulsi;
+
+final class Audioplayer_1596286456_e91cdadb02_StreamInfoListener implements AudioLoadTask.DownloadListener {
+
+	final Audioplayer_1596286456_e91cdadb02 owner;
+
+	final AudioItem item;
+
+	Audioplayer_1596286456_e91cdadb02_StreamInfoListener(Audioplayer_1596286456_e91cdadb02 paramAudioPlayerActivity,
+			AudioItem paramAudioItem) {
+		this.owner = paramAudioPlayerActivity;
+		this.item = paramAudioItem;
+		
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Passes this listener's item along with the downloaded info.
+		this.owner.onTrackInfoLoaded(this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only codes -3 and -1 store the message. Every other error code is ignored.
+		boolean faultyToken = (errorCode == -3);
+		if (faultyToken||(errorCode==-1))
+			owner.lastBadHtml = errorMessage;
+	}
+}
