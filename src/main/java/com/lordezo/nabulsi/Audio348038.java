@@ -114,7 +114,7 @@ public class Audio348038 extends AndromoActivity
             trackInfoDescription;
     AudioItem pendingTrack;
     InfoLoaderTask activeLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable, autoPlayPending, retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1017,7 +1017,7 @@ public class Audio348038 extends AndromoActivity
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
 
             pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             gettingTrackInfo = pendingTrack != null;
@@ -1366,9 +1366,9 @@ public class Audio348038 extends AndromoActivity
             {
                 if(pendingTrack.type.isLiveStream())
                 {
-                    // A live stream whose URI equals lastBadHtml is not fetched again; empty track
+                    // A live stream whose URI equals lastBadUrl is not fetched again; empty track
                     // info is shown at once instead.
-                    if(isNewTrackHtml(pendingTrack.uri))
+                    if(isNewTrackUrl(pendingTrack.uri))
                     {
                         final AudioItem trackInfoItem = pendingTrack;
 
@@ -1838,7 +1838,7 @@ public class Audio348038 extends AndromoActivity
         if(pendingTrack != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrack);
 
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is written only while the dialog is visible; otherwise the restore
@@ -2090,7 +2090,7 @@ public class Audio348038 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
     }
@@ -2677,10 +2677,10 @@ public class Audio348038 extends AndromoActivity
         startService(intent);
     }
 
-    private boolean isNewTrackHtml(final String html)
+    private boolean isNewTrackUrl(final String url)
     {
         // Null counts as not new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private final Runnable progressUpdater = new Runnable()

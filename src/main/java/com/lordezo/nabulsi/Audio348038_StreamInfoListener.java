@@ -18,11 +18,11 @@ final class Audio348038_StreamInfoListener implements AudioLoadTask.DownloadList
 		owner.onTrackInfoLoaded(item, info);
 	}
 	
-	// Keeps the response for the error codes -3 and -1.
+	// Keeps the URL for the error codes -3 and -1.
 	@Override
-    public void onError(String html, int error) {
-        if (error == -3 || error == -1) {
-            owner.lastBadHtml = html;
+    public void onError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadUrl = url;
         }
     }		
 }

@@ -356,7 +356,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * drops state saved under the old key.
      */
     private static final String PENDING_ITEM = "GettingTrackInfo";
-    private static final String BAD_M3_URL = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1042,7 +1042,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
 
-            lastBadUrl = savedInstanceState.getString(BAD_M3_URL);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             pendingItem = savedInstanceState.getParcelable(PENDING_ITEM);
             // A lookup still pending at save time counts as showing info, which forces a fresh
@@ -1276,7 +1276,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(PENDING_ITEM, pendingItem);
         }
 
-        outState.putString(BAD_M3_URL, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         final View scrollView;

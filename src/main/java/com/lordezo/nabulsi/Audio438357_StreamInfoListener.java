@@ -15,9 +15,9 @@ final class Audio438357_StreamInfoListener implements AudioLoadTask.DownloadList
     }
 
     @Override
-    public void onError(String handledUrl, int errorCode) {
+    public void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL in lastBadUrl; any other code is ignored.
         if(errorCode == -3 || errorCode == -1)
-            owner.lastBadUrl = handledUrl;
+            owner.lastBadUrl = url;
     }
 }

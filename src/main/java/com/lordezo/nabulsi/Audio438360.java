@@ -125,7 +125,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoLoaderTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -492,7 +492,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastUrl(audioItem.uri);
                 }
             });
         }
@@ -665,11 +665,11 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null uri or for the uri last recorded in lastBadHtml, so that uri is not
+     * Returns false for a null uri or for the uri last recorded in lastBadUrl, so that uri is not
      * fetched again.
      */
-    private boolean isDifferentFromLastHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isDifferentFromLastUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -1785,7 +1785,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         // pendingTrackItem means an info lookup was still running.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             currentlyGettingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2238,9 +2238,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     // Live streams are fetched with AudioLoadTask unless the uri equals
-                    // lastBadHtml; in that case an empty result is shown at once.
+                    // lastBadUrl; in that case an empty result is shown at once.
                     if (trackItem.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(trackItem.uri)) {
+                        if (isDifferentFromLastUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             AudioLoadTask streamTask = new AudioLoadTask(new Audio438360_StreamInfoListener(this, trackItem));
                             trackInfoTask = streamTask;
@@ -2405,7 +2405,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        savedInstanceState.putString(LAST_BAD_7HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live view, since trackInfoScrollY only holds the

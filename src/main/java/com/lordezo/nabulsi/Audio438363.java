@@ -285,7 +285,7 @@ public class Audio438363 extends AndromoActivity
     boolean showingTrackInfo;
     InfoLoaderTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioCacheListener pendingLoader;
     private Playlist playlist;
 
@@ -584,7 +584,7 @@ public class Audio438363 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isChangedHtml(item.uri);
+                    isChangedUrl(item.uri);
                 }
             });
         }
@@ -752,10 +752,10 @@ public class Audio438363 extends AndromoActivity
         }
     }
 
-    private boolean isChangedHtml(String text) {
+    private boolean isChangedUrl(String url) {
         // True only for a non-null URI that differs from the last one whose info fetch failed. A
         // null URI gives false.
-        return text != null && !text.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int type) {
@@ -1511,7 +1511,7 @@ public class Audio438363 extends AndromoActivity
             lastShowingTrackInfo = showingTrackInfo = savedState.getBoolean(SHOWING_INFO_TAG);
 
             String text = savedState.getString(LAST_BAD_HTML);
-            lastBadHtml = text;
+            lastBadUrl = text;
 
             pendingItem = (AudioItem) savedState.getParcelable(GETTING_INFO_TAG);
             lastGettingTrackInfo = pendingItem != null;
@@ -2076,7 +2076,7 @@ public class Audio438363 extends AndromoActivity
                 // last time, and an empty result is shown instead.
                 if (item.type.isLiveStream()) {
                     // Remote stream
-                    if (isChangedHtml(item.uri)) {
+                    if (isChangedUrl(item.uri)) {
                         // URL has changed since last time we had an error, so go ahead and fetch info.
                         pendingItem = item;
 
@@ -2261,7 +2261,7 @@ public class Audio438363 extends AndromoActivity
             outState.putParcelable(GETTING_INFO_TAG, pendingItem);
         }
 
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
 
         outState.putBoolean(SHOWING_INFO_TAG, showingTrackInfo);
 

@@ -11,18 +11,18 @@ final class Audio438363_DetailsListener implements DialogListener {
 	}
     
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails trackInfo) {
+	public final void onTrackDetailsLoaded(TrackDetails details) {
 		// Dialog 3 is removed and the old state is reset before the fields are filled, so no
 		// previous track's values remain.
 		outer.removeDialog(3);
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
-		// A null trackInfo leaves artist, album and year blank. Title and description still come
+		// Null details leave artist, album and year blank. Title and description still come
 		// from the item.
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (details != null) {
+			outer.trackInfoArtist = details.artist;
+			outer.trackInfoAlbum = details.album;
+			outer.trackInfoYear = details.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -16,10 +16,10 @@ final class Audio438363_StreamInfoListener implements AudioLoadTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the HTML. Other errors are dropped without any effect.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the URL. Other errors are dropped without any effect.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = url;
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class Audioplayer_1596286118_fa30b5da03_StreamInfoListener implements Audi
     }
 
     @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
-    public final void onError(String url, int error) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the failed URL. Other error codes are ignored.
-        if (error == -3 || error == -1) {
-            this.activity.lastBadHtml = url;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadUrl = url;
         }
     }
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1596286269_15d1a9cde4_StreamInfoListener implements Audi
 		}
 		
 		@Override
-		public final void onError(String downloadFileName, int result) {
-			// -3 and -1 are download error results
-			if ((result == -3) || (result == -1)) {
-				// Other result codes leave any previously recorded failed file name unchanged.
-				this.owner.lastBadHtml = downloadFileName;
+		public final void onError(String url, int errorCode) {
+			// -3 and -1 are the errors whose URL is recorded
+			if ((errorCode == -3) || (errorCode == -1)) {
+				// Other error codes leave any previously recorded URL unchanged.
+				this.owner.lastBadUrl = url;
 			}
 		}
 		

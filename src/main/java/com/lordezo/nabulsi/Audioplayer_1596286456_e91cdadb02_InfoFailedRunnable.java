@@ -6,8 +6,8 @@ final class Audioplayer_1596286456_e91cdadb02_InfoFailedRunnable implements Runn
 
 	final Audioplayer_1596286456_e91cdadb02 owner;
 
-	Audioplayer_1596286456_e91cdadb02_InfoFailedRunnable(Audioplayer_1596286456_e91cdadb02 paramAudioPlayerActivity) {
-		this.owner = paramAudioPlayerActivity;
+	Audioplayer_1596286456_e91cdadb02_InfoFailedRunnable(Audioplayer_1596286456_e91cdadb02 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audioplayer_1596286456_e91cdadb02_NoDetailsRunnable implements Runna
 	
 	final AudioItem item;
 
-	Audioplayer_1596286456_e91cdadb02_NoDetailsRunnable(Audioplayer_1596286456_e91cdadb02 paramAudioPlayerActivity, AudioItem paramAudioItem) {
-		this.owner = paramAudioPlayerActivity;
-		this.item = paramAudioItem;
+	Audioplayer_1596286456_e91cdadb02_NoDetailsRunnable(Audioplayer_1596286456_e91cdadb02 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 		
 	}
 

@@ -6,10 +6,10 @@ final class Audioplayer_1596286456_e91cdadb02_StreamInfoListener implements Audi
 
 	final AudioItem item;
 
-	Audioplayer_1596286456_e91cdadb02_StreamInfoListener(Audioplayer_1596286456_e91cdadb02 paramAudioPlayerActivity,
-			AudioItem paramAudioItem) {
-		this.owner = paramAudioPlayerActivity;
-		this.item = paramAudioItem;
+	Audioplayer_1596286456_e91cdadb02_StreamInfoListener(Audioplayer_1596286456_e91cdadb02 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 		
 	}
 
@@ -20,10 +20,10 @@ final class Audioplayer_1596286456_e91cdadb02_StreamInfoListener implements Audi
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 store the message. Every other error code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the URL. Every other error code is ignored.
 		boolean faultyToken = (errorCode == -3);
 		if (faultyToken||(errorCode==-1))
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadUrl = url;
 	}
 }

@@ -2,41 +2,40 @@ package com.lordezo.nabulsi;
 
 /* Fills the metadata fields from the fetched track details, or leaves them empty: */
 final class Audioplayer_1596288188_d79086214d_DetailsListener implements DialogListener {
-	final Audioplayer_1596288188_d79086214d this$0;
-	final AudioItem val$item;
+	final Audioplayer_1596288188_d79086214d owner;
+	final AudioItem item;
 
-	Audioplayer_1596288188_d79086214d_DetailsListener(Audioplayer_1596288188_d79086214d this$0, AudioItem item) {
-		super();
-		this.this$0 = this$0;
-		this.val$item = item;
+	Audioplayer_1596288188_d79086214d_DetailsListener(Audioplayer_1596288188_d79086214d owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
 		// Dialog 3 is closed before dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.activeLoader = null;
+		owner.removeDialog(3);
+		owner.activeLoader = null;
 
-		this$0.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		// Without details, artist, album and year are cleared rather than keeping earlier values.
 		if (trackDetails != null) {
-			this$0.trackInfoArtist = trackDetails.artist;
-			this$0.trackInfoAlbum = trackDetails.album;
-			this$0.trackInfoYear = trackDetails.year;
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		this$0.trackInfoScrollY = 0;
+		owner.trackInfoScrollY = 0;
 
 		// showingTrackInfo is set before the pending track is cleared. In the NoDetailsRunnable that order is reversed.
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrack = null;
+		owner.showingTrackInfo = true;
+		owner.pendingTrack = null;
 
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 }

@@ -19,12 +19,12 @@ final class Audioplayer_1596288801_40f84c2fe5_StreamInfoListener implements Audi
 		outer.onTrackInfoLoaded(item, trackInfo);
 	}
 
-	/** Stores the error message for error codes -3 and -1. */
+	/** Stores the URL for error codes -3 and -1. */
 	@Override
-	public final void onError(String fileError, int whichError) {
-		// Only codes -3 and -1 record the message; other codes are ignored.
-		if (whichError == -3 || whichError == -1) {
-			outer.lastBadHtml = fileError;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL; other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadUrl = url;
 		}
 	}
 

@@ -18,10 +18,10 @@ final class Audioplayer_1596288923_ac3d922e70_StreamInfoListener implements Audi
 	}
 
 	@Override
-	public final void onError(String error, int responseCode) {
-		// Only response codes -3 and -1 record the error text. All other codes are ignored.
-		if (responseCode == -3 || responseCode == -1) {
-			audioplayer.lastBadHtml = error;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL. All other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audioplayer.lastBadUrl = url;
 
 		}
 	}
