@@ -126,15 +126,15 @@ public class Audio348038 extends AndromoActivity
 
     private String statusText;
     /**
-     * -1 means no pending ringtone request. pendingRingtoneType holds the track index.
+     * -1 means no pending ringtone request.
      */
-    private int toolbarColor, pendingRequestCode = -1, pendingRingtoneType = -1;
-    int fallbackColor = -1;
+    private int toolbarColor, pendingRequestCode = -1, pendingTrackIndex = -1;
+    int appLabelRes = -1;
 
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheListener metadataCache;
+    private AudioCacheListener cacheListener;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -280,8 +280,8 @@ public class Audio348038 extends AndromoActivity
         public final void onServiceDisconnected(final ComponentName name)
         {
             cacheBound = false;
-            // metadataCache is dropped together with the connection.
-            metadataCache = null;
+            // cacheListener is dropped together with the connection.
+            cacheListener = null;
         }
     };
 
@@ -711,7 +711,7 @@ public class Audio348038 extends AndromoActivity
                             // label.
                             if(shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                                      AppUtils.getAppLabel(this, fallbackColor));
+                                                      AppUtils.getAppLabel(this, appLabelRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1004,10 +1004,10 @@ public class Audio348038 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks fallbackColor as unresolved. It is resolved once and later passed to
+        // -1 marks appLabelRes as unresolved. It is resolved once and later passed to
         // AppUtils.getAppLabel for empty share text.
-        if(fallbackColor == -1)
-            fallbackColor = AppUtils.getAppLabelRes(this);
+        if(appLabelRes == -1)
+            appLabelRes = AppUtils.getAppLabelRes(this);
 
         showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1542,27 +1542,27 @@ public class Audio348038 extends AndromoActivity
                                                  String[] permissions,
                                                  int[] grantResults)
     {
-        // Codes 1 to 3 are the ringtone groups, and pendingRingtoneType holds the track index
+        // Codes 1 to 3 are the ringtone groups, and pendingTrackIndex holds the track index
         // stored by startRingtoneSet. A denied or empty result does nothing, and both pending
         // values are cleared for every code.
         switch (requestCode)
         {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case 2:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
 
@@ -1571,7 +1571,7 @@ public class Audio348038 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1584,13 +1584,13 @@ public class Audio348038 extends AndromoActivity
         {
             if(canWriteSystemSettings())
             {
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    startRingtoneSet(pendingRequestCode, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    startRingtoneSet(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1798,7 +1798,7 @@ public class Audio348038 extends AndromoActivity
 
                 if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                                          AppUtils.getAppLabel(this, fallbackColor));
+                                          AppUtils.getAppLabel(this, appLabelRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1874,7 +1874,7 @@ public class Audio348038 extends AndromoActivity
     private void startRingtoneSet(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1902,7 +1902,7 @@ public class Audio348038 extends AndromoActivity
                                                  case DialogInterface.BUTTON_NEGATIVE:
                                                  default:
                                                      pendingRequestCode = -1;
-                                                     pendingRingtoneType = -1;
+                                                     pendingTrackIndex = -1;
                                                      break;
                                              }
                                          }
@@ -1913,7 +1913,7 @@ public class Audio348038 extends AndromoActivity
                                          public final void onCancel(final DialogInterface dialog)
                                          {
                                              pendingRequestCode = -1;
-                                             pendingRingtoneType = -1;
+                                             pendingTrackIndex = -1;
                                          }
                                      });
             else
@@ -1939,7 +1939,7 @@ public class Audio348038 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2739,7 +2739,7 @@ public class Audio348038 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                              new DialogInterface.OnClickListener()
@@ -2761,7 +2761,7 @@ public class Audio348038 extends AndromoActivity
                                          case DialogInterface.BUTTON_NEGATIVE:
                                          default:
                                              pendingRequestCode = -1;
-                                             pendingRingtoneType = -1;
+                                             pendingTrackIndex = -1;
                                              break;
                                      }
                                  }
@@ -2772,7 +2772,7 @@ public class Audio348038 extends AndromoActivity
                                  public final void onCancel(final DialogInterface dialog)
                                  {
                                      pendingRequestCode = -1;
-                                     pendingRingtoneType = -1;
+                                     pendingTrackIndex = -1;
                                  }
                              }
         );

@@ -374,9 +374,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CAN_WRITE_SETTINGS = 50;
     /**
      * -1 in both means no ringtone request is waiting. Both are set together and cleared together.
-     * pendingRingtoneType holds a request code (1 to 3), not a sound type.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private int toolbarColor;
 
@@ -404,9 +403,9 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
     /**
-     * This stays -1 until onCreate fills it from AppUtils.getDefaultColor.
+     * This stays -1 until onCreate fills it from AppUtils.getAppLabelRes.
      */
-    int defaultColor = -1;
+    int appLabelRes = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -446,19 +445,19 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A labelColor of -1 leaves the controls bar background alone. swatchColor is passed on, where
-     * -1 again means take the icon colour from the toolbar theme.
+     * A swatchColor of -1 leaves the controls bar background alone. contrastingColor is passed on,
+     * where -1 again means take the icon colour from the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int labelColor, int swatchColor) {
-        if (labelColor != -1) {
-            toolbarColor = labelColor;
+    protected void onToolbarSwatchReady(int swatchColor, int contrastingColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(contrastingColor);
     }
 
     private boolean serviceBinding = false;
@@ -555,11 +554,11 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             startCacheSync();
         }
 
-        // metadataTask is dropped together with the connection.
+        // cacheListener is dropped together with the connection.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 
@@ -568,7 +567,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheListener metadataTask;
+    private AudioCacheListener cacheListener;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -623,19 +622,19 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A labelColor of -1 takes the icon colour from the toolbar theme. Without a toolbar theme,
-     * themeColor keeps its previous value. tintColor starts as themeColor and is replaced by the
-     * theme's tint when a theme exists. Play, pause, prev, next and the time texts use themeColor;
-     * the shuffle and repeat indicators use tintColor.
+     * A contrastingColor of -1 takes the icon colour from the toolbar theme. Without a toolbar
+     * theme, themeColor keeps its previous value. tintColor starts as themeColor and is replaced by
+     * the theme's tint when a theme exists. Play, pause, prev, next and the time texts use
+     * themeColor; the shuffle and repeat indicators use tintColor.
      */
-    private void applyThemeColors(int labelColor) {
-        if (labelColor == -1) {
+    private void applyThemeColors(int contrastingColor) {
+        if (contrastingColor == -1) {
             final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            themeColor = labelColor;
+            themeColor = contrastingColor;
         }
 
         tintColor = themeColor;
@@ -1033,8 +1032,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
         boolean showingInfo = false;
@@ -1502,10 +1501,10 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     // Request an ACTION_MANAGE_WRITE_SETTINGS permission
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // The pending pair survives the trip to system settings and is read back in
         // onActivityResult. Every way out of the dialog except the positive button clears it.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         final String permissionText = getString(R.string.write_settings_permission_request);
@@ -1516,7 +1515,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
 
@@ -1529,7 +1528,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -1540,7 +1539,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onCancel(DialogInterface dlg) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -1549,12 +1548,12 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is a request code (RINGTONE_REQUEST, NOTIFICATION_REQUEST or
-     * ALARM_REQUEST). The same value is used as the permission request code, so
+     * requestCode is RINGTONE_REQUEST, NOTIFICATION_REQUEST or
+     * ALARM_REQUEST. The same value is used as the permission request code, so
      * onRequestPermissionsResult can tell which sound to set.
      */
-    private void requestStoragePermissionThenSet(final int ringtoneType, final int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         final int granted = PackageManager.PERMISSION_GRANTED;
@@ -1571,19 +1570,19 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRingtoneType equals the ringtoneType argument at this
+                                // pendingRequestCode equals the requestCode argument at this
                                 // point, since it was stored on entry.
                                 ActivityCompat.requestPermissions(Audio438357.this,
-                                        new String[]{permission}, pendingRingtoneType);
+                                        new String[]{permission}, pendingRequestCode);
                                 break;
 
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1594,18 +1593,18 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onCancel(DialogInterface dlg) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
 
                 showPermissionDialog(permissionText, listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 // Request codes map to sound types here: 1→1, 2→2, 3→4.
                 case RINGTONE_REQUEST:
                     startSetRingtoneService(trackIndex, RINGTONE_TYPE);
@@ -1620,7 +1619,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -1632,12 +1631,12 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Continues to the storage-permission step only if the request is still
                     // pending. A refused settings grant drops it.
-                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                        requestStoragePermissionThenSet(pendingRingtoneType, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Reset the pending values
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
                 break;
@@ -1679,7 +1678,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         }
 
         // Reset the pending values
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2287,7 +2286,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    final String app = AppUtils.getAppLabel(this, defaultColor);
+                    final String app = AppUtils.getAppLabel(this, appLabelRes);
                     listeningTo = getString(R.string.listening_to, app);
                 }
 
@@ -2637,7 +2636,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                final String label = AppUtils.getAppLabel(this, defaultColor);
+                                final String label = AppUtils.getAppLabel(this, appLabelRes);
                                 message = getString(R.string.listening_to, label);
                             }
 

@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio438360 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private final static int CMENUGROUP_RINGTONE = 1;
     private final static int CMENUGROUP_NOTIFICATION = 2;
@@ -136,7 +136,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener loadingDialog;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,13 +147,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
      * -1 means the fallback app-name resource has not been looked up yet; onCreate fills it in
      * once.
      */
-    int fallbackTitleId = -1;
+    int appLabelRes = -1;
     /**
-     * pendingRequestCode and pendingSoundType are always set and cleared together. -1 in either
+     * pendingRequestCode and pendingTrackIndex are always set and cleared together. -1 in either
      * means no ringtone request is waiting for a permission answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Overwritten from PodcastPreferences on every onStart.
      */
@@ -168,7 +168,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     /**
      * Stays -1 until onCreate reads the display's rotation.
@@ -191,7 +191,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             // A paused track on this playlist makes the elapsed time blink as soon as the
             // connection comes up, without waiting for a state broadcast.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -255,24 +255,20 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The loading dialog listener belongs to the bound cache service and is dropped with
-            // the connection.
-            loadingDialog = null;
+            // The cache listener is dropped with the connection.
+            cacheListener = null;
         }
     };
 
-    /**
-     * Despite the name, this blinks the elapsed-time view, not the title view.
-     */
-    private BlinkTimer titleBlinker = new BlinkTimer(
+    private BlinkTimer blinkTimer = new BlinkTimer(
         new Runnable() {
             @Override
             public final void run() {
-                // The flag is read before it flips, so starting with titleBlinkOn false hides the
+                // The flag is read before it flips, so starting with blinkVisible false hides the
                 // time on the first tick and shows it on the next.
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinkOn = !titleBlinkOn;
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    blinkVisible = !blinkVisible;
                 }
             }
         }
@@ -368,13 +364,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType is one of the RC_SET_* codes and doubles as the permission request code, so
+     * requestCode is one of the RC_SET_* codes and doubles as the permission request code, so
      * onRequestPermissionsResult can tell the sound type from the code alone. Both values are
      * stored first because the answer arrives asynchronously.
      */
-    private void checkStoragePermissionThenSet(int ringtoneType, int selectedItem) {
-        pendingRequestCode = ringtoneType;
-        pendingSoundType = selectedItem;
+    private void checkStoragePermissionThenSet(int requestCode, int selectedItem) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog is shown first. Only the
@@ -387,13 +383,13 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int id) {
                         switch (id) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRequestCode is read here, not ringtoneType, because the
+                                // pendingRequestCode is read here, not requestCode, because the
                                 // listener runs later; it still holds the same code set above.
                                 ActivityCompat.requestPermissions(Audio438360.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -402,7 +398,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -411,12 +407,12 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             }
             // First request, or the user chose not to be asked again: the request goes straight to
             // the system and the result lands in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         // Permission already granted: act now. An unknown code does nothing, and the pending
         // values are cleared either way.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case RC_SET_RINGTONE:
                 setAsRingtoneOrSound(selectedItem, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -430,7 +426,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -677,9 +673,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
      * system write-settings screen for this package, and onActivityResult resumes from
      * RC_ACTION_MANAGE_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int selectedItem) {
-        pendingRequestCode = ringtoneType;
-        pendingSoundType = selectedItem;
+    private void requestWriteSettingsPermission(int requestCode, int selectedItem) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -694,7 +690,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -703,7 +699,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -771,18 +767,18 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * headerColor -1 means "derive from the toolbar theme". If the theme attribute is missing,
+     * contrastingColor -1 means "derive from the toolbar theme". If the theme attribute is missing,
      * activeColor keeps its previous value.
      */
-    private void applyToolbarColors(int headerColor) {
-        if (headerColor == -1) {
+    private void applyToolbarColors(int contrastingColor) {
+        if (contrastingColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                headerColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
-                activeColor = headerColor;
+                contrastingColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = contrastingColor;
             }
         } else {
-            activeColor = headerColor;
+            activeColor = contrastingColor;
         }
         // The inactive color starts equal to the active one and is dimmed only when the toolbar
         // theme exists.
@@ -1168,9 +1164,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         return (t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1217,7 +1213,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -1295,9 +1291,9 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1375,7 +1371,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1390,12 +1386,12 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RC_ACTION_MANAGE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        checkStoragePermissionThenSet(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1566,7 +1562,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1777,8 +1773,8 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
         boolean currentlyGettingTrackInfo = false;
         // Restores the dialog and menu state saved by onSaveInstanceState. A restored
@@ -2033,7 +2029,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app name so the share text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2340,19 +2336,19 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as when the request was interrupted, counts as a refusal.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case RC_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case RC_SET_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2361,7 +2357,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         }
         // The pending values are cleared for every result, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2528,7 +2524,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int headerColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int contrastingColor) {
         // -1 means no swatch color; the controls background is left as it is.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -2537,7 +2533,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(headerColor);
+        applyToolbarColors(contrastingColor);
     }
 
     @Override
@@ -2593,7 +2589,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2674,7 +2670,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2689,7 +2685,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, a track title is blanked, but "no track" is left as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2698,11 +2694,11 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayControls(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

@@ -85,7 +85,7 @@ public class Audio438363 extends AndromoActivity
 
     private final static String START_PROGRESS_WHEN_READY="StartProgressWhenActionReady";
     private final static String NEED_REFRESH="NeedRefreshAction";
-    private final static String PAYLIST_EXPANDABLE="PlaylistIsExpandable";
+    private final static String PLAYLIST_IS_EXPANDABLE="PlaylistIsExpandable";
 
     private static final String FILE_TYPE = "Audio";
     /**
@@ -109,13 +109,13 @@ public class Audio438363 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appLabelRes = -1;
 
     /**
      * -1 in both fields means no permission request is pending.
      */
-    private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -249,8 +249,8 @@ public class Audio438363 extends AndromoActivity
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
 
-            // A loader waiting on the cache service is dropped along with the connection.
-            pendingLoader = null;
+            // The cache listener is dropped along with the connection.
+            cacheListener = null;
         }
     };
 
@@ -286,7 +286,7 @@ public class Audio438363 extends AndromoActivity
     InfoLoaderTask infoTask;
     AudioItem pendingItem;
     volatile String lastBadUrl;
-    private AudioCacheListener pendingLoader;
+    private AudioCacheListener cacheListener;
     private Playlist playlist;
 
     private AudioCacheService audioCacheService;
@@ -457,12 +457,12 @@ public class Audio438363 extends AndromoActivity
         return nowPlaying;
     }
 
-    private void ensureStoragePermission(final int requestCode, final int type) {
+    private void ensureStoragePermission(final int requestCode, final int trackIndex) {
         // The request code and track index are kept in fields because the permission result
         // arrives later, in onRequestPermissionsResult. -1 in both fields means nothing is
         // pending.
-        permissionRequest = requestCode;
-        permissionType = type;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -478,12 +478,12 @@ public class Audio438363 extends AndromoActivity
                                 // ringtone, notification or alarm case.
                                 ActivityCompat.requestPermissions(Audio438363.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        permissionRequest);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                permissionRequest = -1;
-                                permissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -492,8 +492,8 @@ public class Audio438363 extends AndromoActivity
                         handler, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                permissionRequest = -1;
-                                permissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -508,20 +508,20 @@ public class Audio438363 extends AndromoActivity
             // onContextItemSelected.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared once the request is carried out, so a later permission result cannot act on
             // it again.
-            permissionRequest = -1;
-            permissionType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -758,9 +758,9 @@ public class Audio438363 extends AndromoActivity
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
-        permissionRequest = requestCode;
-        permissionType = type;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
             @Override
@@ -778,8 +778,8 @@ public class Audio438363 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        permissionRequest = -1;
-                        permissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -788,8 +788,8 @@ public class Audio438363 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        permissionRequest = -1;
-                        permissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -819,11 +819,11 @@ public class Audio438363 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int defaultColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int contrastingColor) {
         // -1 means no swatch color. The controls keep their background, but theme colors are still
         // applied.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
 
             final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -831,7 +831,7 @@ public class Audio438363 extends AndromoActivity
             }
         }
 
-        applyThemeColors(defaultColor);
+        applyThemeColors(contrastingColor);
     }
 
     @Override
@@ -979,12 +979,12 @@ public class Audio438363 extends AndromoActivity
                 // After the user returns from settings, the pending request continues to the
                 // storage permission step. A refusal drops it.
                 if (canWriteSettings()) {
-                    if (permissionRequest != -1 && permissionType != -1) {
-                        ensureStoragePermission(permissionRequest, permissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    permissionRequest = -1;
-                    permissionType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1157,7 +1157,7 @@ public class Audio438363 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String title = AppUtils.getAppLabel(this, defaultColor);
+                                    String title = AppUtils.getAppLabel(this, appLabelRes);
                                     nowPlaying = getString(R.string.listening_to, title);
                                 }
 
@@ -1496,9 +1496,9 @@ public class Audio438363 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appLabelRes == -1)
         {
-            defaultColor = AppUtils.getAppLabelRes(this);
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
         Intent intent = getIntent();
@@ -1543,7 +1543,7 @@ public class Audio438363 extends AndromoActivity
 
             startProgressWhenReady = savedState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedState.getBoolean(NEED_REFRESH);
-            playlistExpandable = savedState.getBoolean(PAYLIST_EXPANDABLE);
+            playlistExpandable = savedState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
         if (intent != null) {
@@ -1623,17 +1623,17 @@ public class Audio438363 extends AndromoActivity
         applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int defaultColor) {
+    private void applyThemeColors(int contrastingColor) {
         // -1 means no color was supplied. The toolbar theme's text color is used when that theme
         // is set, and activeColor keeps its previous value when it is not.
-        if (defaultColor == -1) {
+        if (contrastingColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
-                activeColor = defaultColor;
+                contrastingColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = contrastingColor;
             }
         } else {
-            activeColor = defaultColor;
+            activeColor = contrastingColor;
         }
 
         // Inactive is a dimmed form of the active color, or the same color when no toolbar theme
@@ -1881,8 +1881,8 @@ public class Audio438363 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                String titleColor = AppUtils.getAppLabel(this, defaultColor);
-                nowPlaying = getString(R.string.listening_to, titleColor);
+                String appLabel = AppUtils.getAppLabel(this, appLabelRes);
+                nowPlaying = getString(R.string.listening_to, appLabel);
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2185,21 +2185,21 @@ public class Audio438363 extends AndromoActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2209,8 +2209,8 @@ public class Audio438363 extends AndromoActivity
         }
 
         // Pending fields are cleared after every result, including codes passed to the superclass.
-        permissionRequest = -1;
-        permissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2285,7 +2285,7 @@ public class Audio438363 extends AndromoActivity
 
         outState.putBoolean(START_PROGRESS_WHEN_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH, needRefreshAction);
-        outState.putBoolean(PAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString("StatusText", statusText);
     }
 
