@@ -2729,7 +2729,7 @@ public class Audio348038 extends AndromoActivity
     private boolean canWriteSystemSettings()
     {
         // Below API 23 there is no runtime check for this, so access counts as granted.
-        return (Build.VERSION.SDK_INT >= 23) ? (Settings.System.canWrite(this)) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (Settings.System.canWrite(this)) : true;
     }
 
     /**
@@ -3004,9 +3004,8 @@ public class Audio348038 extends AndromoActivity
         if(layoutManager == null) return;
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // View.NO_ID and RecyclerView.NO_POSITION are both -1, so a list with no fully visible row
-        // stores 0.
-        if(index == View.NO_ID) index = 0;
+        // A list with no fully visible row stores 0.
+        if(index == RecyclerView.NO_POSITION) index = 0;
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

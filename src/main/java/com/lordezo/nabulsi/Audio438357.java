@@ -93,8 +93,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
     // Track info dialog
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // The audio service broadcast receiver
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -11,8 +11,8 @@ final class Audio438357_DetailsListener implements DialogListener {
 
     @Override
     public void onTrackDetailsLoaded(TrackDetails metadata) {
-        // Dialog 3 is removed before dialog 2 is shown for this item.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown for this item.
+        owner.removeDialog(Audio438357.DIALOG_GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata the artist, album and year are blanked, so values left from an earlier
@@ -31,6 +31,6 @@ final class Audio438357_DetailsListener implements DialogListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio438357.DIALOG_TRACK_INFO);
     }
 }

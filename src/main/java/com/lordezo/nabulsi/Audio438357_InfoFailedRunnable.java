@@ -10,12 +10,11 @@ final class Audio438357_InfoFailedRunnable implements Runnable {
     }
 
     /**
-     * Removes dialog 3 and reports the failure in a long toast.
+     * Removes the progress dialog and reports the failure in a long toast.
      */
     @Override
     public void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio438357.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio438357_NoDetailsRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio438357.DIALOG_GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio438357_NoDetailsRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio438357.DIALOG_TRACK_INFO);
     }
 }

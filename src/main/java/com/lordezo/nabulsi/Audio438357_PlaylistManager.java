@@ -440,7 +440,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.lordezo.nabulsi.Audio438357.PlaylistManager", 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.lordezo.nabulsi.Audio438357.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
@@ -466,7 +466,7 @@ public class Audio438357_PlaylistManager extends IntentService {
 	
 	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(
-				"com.lordezo.nabulsi.Audio438357.PlaylistManager", 0);
+				"com.lordezo.nabulsi.Audio438357.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor ed = preferences.edit();

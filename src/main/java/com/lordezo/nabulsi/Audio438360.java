@@ -82,8 +82,8 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private final static int CMENUGROUP_RESET = 18;
     private final static int CMENUGROUP_DELETECACHEDFILE = 19;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     private static final int RC_SET_RINGTONE = 1;
     private static final int RC_SET_NOTIFICATION_SOUND = 2;
@@ -1032,7 +1032,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
      * which holds this activity's list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lordezo.nabulsi.AudioActivity", 0);
+        return getSharedPreferences("com.lordezo.nabulsi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean retval = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retval = Settings.System.canWrite(this);
         }
 

@@ -14,8 +14,7 @@ final class Audio438360_InfoFailedRunnable implements Runnable {
      */
     @Override
     public void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info,1).show();
+        owner.removeDialog(Audio438360.DIALOG_WAIT_FOR_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

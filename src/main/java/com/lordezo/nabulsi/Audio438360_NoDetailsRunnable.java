@@ -11,7 +11,7 @@ final class Audio438360_NoDetailsRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio438360.DIALOG_WAIT_FOR_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio438360_NoDetailsRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio438360.DIALOG_TRACK_INFO);
     }
 }

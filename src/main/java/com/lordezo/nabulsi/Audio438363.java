@@ -71,7 +71,7 @@ public class Audio438363 extends AndromoActivity
     private static final String STATE_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     /**
-     * Group id for the track info item, matched by case 6 in onContextItemSelected.
+     * Group id for the track info item, matched in onContextItemSelected.
      */
     static final int TRACK_INFO = 6;
 
@@ -1184,7 +1184,7 @@ public class Audio438363 extends AndromoActivity
                         }
                     }
                     break;
-                case 6: // Get info.
+                case TRACK_INFO:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(selectedIndex);

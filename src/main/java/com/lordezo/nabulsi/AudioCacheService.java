@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (filename != null && filename.length() > 0) {
 
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
 
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (filename != null && filename.length() > 0) {
 
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
 

@@ -294,7 +294,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -334,7 +334,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

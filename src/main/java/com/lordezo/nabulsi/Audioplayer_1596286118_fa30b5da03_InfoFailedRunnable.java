@@ -15,7 +15,6 @@ final class Audioplayer_1596286118_fa30b5da03_InfoFailedRunnable implements Runn
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -163,7 +163,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				String value = settings.getString(PREF_STATUS,
@@ -227,7 +227,7 @@ public class Audioplayer_1596286269_15d1a9cde4_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

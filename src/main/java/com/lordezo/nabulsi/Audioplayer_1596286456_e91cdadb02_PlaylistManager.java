@@ -80,7 +80,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF)) {
@@ -92,7 +92,7 @@ public class Audioplayer_1596286456_e91cdadb02_PlaylistManager extends IntentSer
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
 

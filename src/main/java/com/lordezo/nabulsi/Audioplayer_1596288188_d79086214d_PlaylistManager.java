@@ -119,8 +119,8 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // The preference file name must match the one in putStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences("com.lordezo.nabulsi.Audioplayer_1596288188_d79086214d.PlaylistManager", 0);
+        // The preference file name must match the one in putStatus.
+        SharedPreferences settings = context.getSharedPreferences("com.lordezo.nabulsi.Audioplayer_1596288188_d79086214d.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null){
         	if (settings.contains("STATUS")){
         		// valueOf throws IllegalArgumentException if the stored name matches no
@@ -199,7 +199,7 @@ public class Audioplayer_1596288188_d79086214d_PlaylistManager extends IntentSer
 	 * @param status The PlaylistStatus value to save.
 	 */
 	private void putStatus(String section, PlaylistStatus status){
-        SharedPreferences settings = getSharedPreferences("com.lordezo.nabulsi.Audioplayer_1596288188_d79086214d.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.lordezo.nabulsi.Audioplayer_1596288188_d79086214d.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null){
         	SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {

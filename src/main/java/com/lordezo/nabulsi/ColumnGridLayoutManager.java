@@ -127,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // (so there's this ugly fork to handle both cases)
             View view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
