@@ -1372,8 +1372,6 @@ public class Audio348038 extends AndromoActivity
                     {
                         final AudioItem trackInfoItem = pendingTrack;
 
-                        pendingTrack = trackInfoItem;
-
                         InfoLoaderTask audioTask = new AudioLoadTask(streamInfoListener(trackInfoItem));
 
                         activeLoader = audioTask;
@@ -1384,7 +1382,6 @@ public class Audio348038 extends AndromoActivity
                 else
                 {
                     final AudioItem trackInfoItem = pendingTrack;
-                    pendingTrack = trackInfoItem;
 
                     if(trackInfoItem.isAsset())
                     {
@@ -2601,7 +2598,7 @@ public class Audio348038 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
         if(adapter != null)
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
 
         if(audioItem == null) return;
 

@@ -812,9 +812,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.lordezo.nabulsi.Audio438357.PlaylistManager.action.EXPAND",
                 null, context, Audio438357_PlaylistManager.class);
 
-        final String name = AUDIO_PLAYLIST;
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = name;
+        builder.name = AUDIO_PLAYLIST;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1147,9 +1146,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         // Save the current list position
-        final LinearLayoutManager manager = layoutManager;
-        if (manager != null) {
-            int position = manager.findFirstCompletelyVisibleItemPosition();
+        if (layoutManager != null) {
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
             // is stored instead.
             if (position == -1) {
@@ -1437,10 +1435,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout;
-
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1556,9 +1551,8 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        final int granted = PackageManager.PERMISSION_GRANTED;
         final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, permission) != granted) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Explain the need for a runtime storage permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
@@ -1954,7 +1948,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // The check is against the field playlist, not newPlaylist. Both callers pass the
                 // field itself, so an identical instance skips the index search.
-                if (!onService.isSameInstance((Object) playlist)) {
+                if (!onService.isSameInstance(playlist)) {
                     if (!onService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2007,8 +2001,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * if getPrefs returns null.
      */
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        shuffleMode = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2027,9 +2020,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
      * defaults to OFF.
      */
     private Playlist.RepeatMode resolveRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
@@ -2433,7 +2424,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; a list without an adapter plays nothing.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2912,8 +2903,7 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
 
-        msg = item.description;
-        trackInfoDescription = msg;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -3125,7 +3115,6 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadUrl(item.uri)) {
 
                             // Do the metadata query and init the dialog
-                            pendingItem = item;
                             final AudioLoadTask loadTask = new AudioLoadTask(new Audio438357_StreamInfoListener(this, item));
                             infoTask = loadTask;
                             loadTask.execute(new String[]{item.uri});
@@ -3133,7 +3122,6 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        pendingItem = item;
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(new Audio438357_DetailsListener(this, item));
                             infoTask = assetTask;
@@ -3282,24 +3270,20 @@ public class Audio438357 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state it is left
                             // untouched.
                             if (playing && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(url, newStatus);
+                                activity.cacheService.setCacheState(url, newStatus);
                                 changed = true;
                             }
                         }

@@ -715,7 +715,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the local playlist, the index is left alone. When
                 // it plays an unrelated playlist, the method returns before setPlaylist, so the
                 // other playback is not replaced.
-                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -886,7 +886,7 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the playlist. Nothing plays when there is no
         // adapter or no service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2237,7 +2237,6 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                     // lastBadUrl; in that case an empty result is shown at once.
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastUrl(trackItem.uri)) {
-                            pendingTrackItem = trackItem;
                             AudioLoadTask streamTask = new AudioLoadTask(new Audio438360_StreamInfoListener(this, trackItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
@@ -2246,7 +2245,6 @@ public class Audio438360 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(trackItem, TrackInfo.empty());
                         return;
                     }
-                    pendingTrackItem = trackItem;
                     // Assets are opened from the playlist folder. Example: folder "tracks", uri
                     // "a.mp3" opens "tracks/a.mp3". An empty or null folder uses the uri alone.
                     if (trackItem.isAsset()) {

@@ -88,10 +88,7 @@ public class Audio438363 extends AndromoActivity
     private final static String PLAYLIST_IS_EXPANDABLE="PlaylistIsExpandable";
 
     private static final String FILE_TYPE = "Audio";
-    /**
-     * Resolves to "Audio438363_playlist.json".
-     */
-    private static final String PLAYLIST_FILE = FILE_TYPE + "438363_playlist.json";
+    private static final String PLAYLIST_FILE = "Audio438363_playlist.json";
     private static final String CACHE_FILE = "Audio438363_cache.dat";
 
     private static final String ALBUM_TAG = "TrackInfoAlbum";
@@ -926,7 +923,7 @@ public class Audio438363 extends AndromoActivity
 
         // A missing adapter, an index with no item, or an unbound service ends the call here. The
         // playlist index has already been moved at this point.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -1503,47 +1500,38 @@ public class Audio438363 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        Bundle savedState = savedInstanceState != null ? savedInstanceState : null;
-
-        if (savedState != null) {
+        if (savedInstanceState != null) {
             // Restored state brings back an open info dialog, a fetch in progress, the last failed
             // stream URI and the refresh flags.
-            lastShowingTrackInfo = showingTrackInfo = savedState.getBoolean(SHOWING_INFO_TAG);
+            lastShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO_TAG);
 
-            String text = savedState.getString(LAST_BAD_HTML);
-            lastBadUrl = text;
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
 
-            pendingItem = (AudioItem) savedState.getParcelable(GETTING_INFO_TAG);
+            pendingItem = savedInstanceState.getParcelable(GETTING_INFO_TAG);
             lastGettingTrackInfo = pendingItem != null;
 
-            text = savedState.getString(TITLE_TAG);
-            trackInfoTitle = text;
+            trackInfoTitle = savedInstanceState.getString(TITLE_TAG);
 
-            text = savedState.getString(ALBUM_TAG);
-            trackInfoAlbum = text;
+            trackInfoAlbum = savedInstanceState.getString(ALBUM_TAG);
 
-            text = savedState.getString(ARTIST_TAG);
-            trackInfoArtist = text;
+            trackInfoArtist = savedInstanceState.getString(ARTIST_TAG);
 
-            text = savedState.getString(DATE_TAG);
-            trackInfoYear = text;
+            trackInfoYear = savedInstanceState.getString(DATE_TAG);
 
-            text = savedState.getString(SHOUTCAST_TAG);
-            trackInfoShoutcast = text;
+            trackInfoShoutcast = savedInstanceState.getString(SHOUTCAST_TAG);
 
-            text = savedState.getString(DESCRIPTION_TAG);
-            trackInfoDescription = text;
+            trackInfoDescription = savedInstanceState.getString(DESCRIPTION_TAG);
 
-            trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = savedState.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            startProgressWhenReady = savedState.getBoolean(START_PROGRESS_WHEN_READY);
-            needRefreshAction = savedState.getBoolean(NEED_REFRESH);
-            playlistExpandable = savedState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
         if (intent != null) {
@@ -2078,8 +2066,6 @@ public class Audio438363 extends AndromoActivity
                     // Remote stream
                     if (isChangedUrl(item.uri)) {
                         // URL has changed since last time we had an error, so go ahead and fetch info.
-                        pendingItem = item;
-
                         AudioLoadTask infoTask = new AudioLoadTask(new Audio438363_StreamInfoListener(this, item));
                         this.infoTask = infoTask;
                         infoTask.execute(item.uri);
@@ -2089,8 +2075,6 @@ public class Audio438363 extends AndromoActivity
                     }
                     return;
                 }
-
-                pendingItem = item;
 
                 if (item.isAsset()) {
                     // Local file

@@ -60,13 +60,13 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
         this.cancelled = false;
     }
 
-    @Override // android.app.Service, android.content.ContextWrapper
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // savePlaylist reuses the loader field for a save, so the loader is left alone while
         // status is SAVING.
@@ -79,7 +79,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Once set, cancelled is never cleared for this instance. Any later LOAD or EXPAND it
         // handles reports a cancellation.
@@ -97,7 +97,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -108,13 +108,13 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                 // the age check off.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist loadedPlaylist2 = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading returns and wins over any loaded
                     // result.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (loadedPlaylist2 == null) {
+                    } else if (playlist == null) {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -122,15 +122,15 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
-                        if (loadedPlaylist2 != null) {
+                        if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static is set before broadcasting, so receivers can read it
                             // through getLoadedPlaylist.
-                            loadedPlaylist = loadedPlaylist2;
+                            loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist2.id);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
@@ -154,10 +154,10 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -173,12 +173,11 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] types = resources.getStringArray(trackTypesId);
                             this.expander.description = origPlaylist.description;
-                            Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                            playlistBuilder.artwork = origPlaylist.artwork;
-                            playlistBuilder.author = origPlaylist.author;
-                            playlistBuilder.source = origPlaylist.source;
-                            playlistBuilder.ownerClassName = origPlaylist.ownerClassName;
-                            expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, types).build();
+                            this.expander.artwork = origPlaylist.artwork;
+                            this.expander.author = origPlaylist.author;
+                            this.expander.source = origPlaylist.source;
+                            this.expander.ownerClassName = origPlaylist.ownerClassName;
+                            expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                     // Cancellation is checked before a null result, so a cancelled build reports
@@ -206,7 +205,7 @@ public class Audioplayer_1596285971_a4be614115_PlaylistManager extends IntentSer
                         // The save runs after the expanded broadcast. Status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;

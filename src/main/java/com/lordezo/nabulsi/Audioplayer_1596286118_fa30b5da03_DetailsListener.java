@@ -12,7 +12,7 @@ final class Audioplayer_1596286118_fa30b5da03_DetailsListener implements DialogL
         this.item = item;
     }
 
-    @Override // com.lordezo.nabulsi.DialogListener
+    @Override
     public final void onTrackDetailsLoaded(TrackDetails details) {
         this.activity.removeDialog(3);
         this.activity.activeLoader = null;

@@ -12,7 +12,7 @@ final class Audioplayer_1596286118_fa30b5da03_InfoFailedRunnable implements Runn
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

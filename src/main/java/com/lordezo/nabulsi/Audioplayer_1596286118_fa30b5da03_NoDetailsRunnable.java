@@ -13,7 +13,7 @@ final class Audioplayer_1596286118_fa30b5da03_NoDetailsRunnable implements Runna
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.activeLoader = null;

@@ -12,12 +12,12 @@ final class Audioplayer_1596286118_fa30b5da03_StreamInfoListener implements Audi
         this.item = item;
     }
 
-    @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
+    @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.activity.onTrackInfoLoaded(this.item, info);
     }
 
-    @Override // com.lordezo.nabulsi.AudioLoadTask.DownloadListener
+    @Override
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the failed URL. Other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {

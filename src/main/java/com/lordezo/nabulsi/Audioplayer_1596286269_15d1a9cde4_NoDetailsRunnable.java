@@ -13,21 +13,20 @@ final class Audioplayer_1596286269_15d1a9cde4_NoDetailsRunnable implements Runna
 		}
 		@Override
 		public final void run() {
-			final Audioplayer_1596286269_15d1a9cde4 activity = this.owner;
-			activity.removeDialog(3);
-	    	activity.activeLoader = null;
-			activity.pendingTrack = null;
+			this.owner.removeDialog(3);
+	    	this.owner.activeLoader = null;
+			this.owner.pendingTrack = null;
 			// populate dialog contents
-			activity.trackInfoTitle = this.item.title;
+			this.owner.trackInfoTitle = this.item.title;
 			// Cleared so the dialog does not show values from a previously viewed track.
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = ""; 
-			activity.trackInfoDescription = this.item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = ""; 
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.showingTrackInfo = true;
 			// show dialog
-			activity.showDialog(2);
+			this.owner.showDialog(2);
 		}
 	}

@@ -22,8 +22,7 @@ final class Audioplayer_1596286456_e91cdadb02_StreamInfoListener implements Audi
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the URL. Every other error code is ignored.
-		boolean faultyToken = (errorCode == -3);
-		if (faultyToken||(errorCode==-1))
+		if (errorCode == -3 || errorCode == -1)
 			owner.lastBadUrl = url;
 	}
 }

@@ -68,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // 100, 0 and 60. The rise at 5 stops the loop, so the span is 4.
                     for (int i = 0; i < stepsIteration; i++) {
                         int iterationColumnCount = desiredColumnCount + i;
-                        iterationColumnWidth = (int) recyclerWidth / iterationColumnCount;
+                        iterationColumnWidth = recyclerWidth / iterationColumnCount;
                         int difference = Math.abs(iterationColumnWidth - desiredColumnWidth);
                         if (difference < lowestDifference) {
                             bestFittingSteps = iterationColumnCount;
@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     span = bestFittingSteps;
                 }
                 else {
-                    recyclerView.getWidth();
                     span = desiredColumnCount;
                 }
             }
