@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Load attributes; bit 1 of the first one matches the width, bit 2 the height.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		// Load attributes; bit 1 of adjustDimension matches the width, bit 2 the height.
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 1) == 1;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 2) == 2;
 		// -1 means there is no ancestor bound, and onMeasure then skips the ratio step.
-		parentId = typedArray.getResourceId(2, -1);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1.0, and with both at 1.0 the ancestor bound is ignored even when
 		// an id is set.
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 

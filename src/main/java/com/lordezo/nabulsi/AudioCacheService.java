@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static boolean isNotFound(Context ctx, String filename) {
 
-        boolean found=false;
+        boolean notFound=false;
 
         if (filename != null && filename.length() > 0) {
 
@@ -181,13 +181,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if (prefs != null) {
 
-                found = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
 
             }
 
         }
 
-        return found;
+        return notFound;
 
     }
 
@@ -340,8 +340,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
 
         if (hasChangedSinceSave()) {
-
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
 
         }
@@ -628,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String downloadURI = intent.getStringExtra("com.lordezo.nabulsi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lordezo.nabulsi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lordezo.nabulsi.extra.AUTOPLAY", false);
-            PendingIntent autoplayActivity = intent.getParcelableExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT");
-            downloadFile(downloadURI, overwrite, autoplay, autoplayActivity);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT");
+            downloadFile(downloadURI, overwrite, autoplay, autoplayIntent);
 
 		} else if (action.equals("com.lordezo.nabulsi.AudioCache.action.DELETE")) {
 
@@ -860,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * was requested or the file is already on disk.
      */
     public boolean downloadFile(String downloadURI, boolean allowReplace,
-                                boolean autoplay, PendingIntent autoplayActivity) {
+                                boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isPendingDownload(downloadURI)) {
 
@@ -880,14 +878,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 if (cache.isCacheDownloaded(downloadURI)) {
 
-                    String nameCacheOnly = cache.getCachedFilename(downloadURI);
-                    File fNameCache = new File(nameCacheOnly);
+                    String cachedFilename = cache.getCachedFilename(downloadURI);
+                    File cachedFile = new File(cachedFilename);
 
-                    if (fNameCache.exists()) {
+                    if (cachedFile.exists()) {
 
                         // already cached and replacing is not allowed, so only reset the state
                         cache.setCacheState(downloadURI, CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(downloadURI, nameCacheOnly);
+                        broadcastAlreadyInCache(downloadURI, cachedFilename);
                         return true;
 
                     }
@@ -917,8 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // AudioCacheUpdater.
                 intent.putExtra("com.lordezo.nabulsi.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.lordezo.nabulsi.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoplayActivity != null) {
-                    intent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT", autoplayActivity);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.lordezo.nabulsi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite, regardless of allowReplace.
                 intent.putExtra("com.lordezo.nabulsi.extra.OVERWRITE", false);

@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Tries desiredColumnCount through desiredColumnCount + 8, so the span never
                     // falls below the desired count.
                     int stepsIteration = 9;
-                    int bestFittingSteps = desiredColumnCount;
+                    int bestFittingColumnCount = desiredColumnCount;
                     int lowestDifference = Integer.MAX_VALUE;
                     int lastIterationDifference = Integer.MAX_VALUE;
                     // With width 1200 and target 300, counts 2, 3, 4 and 5 give differences 300,
@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         iterationColumnWidth = recyclerWidth / iterationColumnCount;
                         int difference = Math.abs(iterationColumnWidth - desiredColumnWidth);
                         if (difference < lowestDifference) {
-                            bestFittingSteps = iterationColumnCount;
+                            bestFittingColumnCount = iterationColumnCount;
                             lowestDifference = difference;
                         } else {
                             if (difference > lastIterationDifference) {
@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         lastIterationDifference = difference;
                     }
-                    span = bestFittingSteps;
+                    span = bestFittingColumnCount;
                 }
                 else {
                     span = desiredColumnCount;
