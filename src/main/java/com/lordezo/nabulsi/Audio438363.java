@@ -3087,8 +3087,6 @@ public class Audio438363 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
