@@ -106,6 +106,8 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // Stopped, the screen drops its receivers, so a manager's late broadcast reaches none in the next test.
+        controller.pause().stop().destroy();
         DataSource.reset();
     }
 
